@@ -1,0 +1,34 @@
+package com.yandex.metrica.impl;
+
+import android.support.annotation.NonNull;
+
+import com.yandex.metrica.impl.attributes.ServiceConfig;
+import com.yandex.metrica.impl.attributes.ThreadCreator;
+
+import java.util.concurrent.Executor;
+
+public class NetworkTaskQueueFactory {
+    @NonNull
+    private Executor executor;
+
+    public NetworkTaskQueueFactory() {
+        // Defaults to ExecutorHolder.defaultExecutor, which every queue from this factory then
+        // shares as its priority executor.
+        this(ExecutorHolder.defaultExecutor);
+    }
+
+    public NetworkTaskQueueFactory(@NonNull Executor defaultExecutor) {
+        executor = defaultExecutor;
+    }
+
+    /**
+     * Returns a queue whose thread is already named and started, so the caller must not call
+     * start() again.
+     */
+    public NetworkTaskQueue createQueue(@NonNull ServiceConfig config) {
+        NetworkTaskQueue dispatcher = new NetworkTaskQueue(config, executor);
+        dispatcher.setName(ThreadCreator.threadName("YMM-NC[" + config + "]"));
+        dispatcher.start();
+        return dispatcher;
+    }
+}
