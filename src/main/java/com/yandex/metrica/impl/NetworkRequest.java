@@ -38,7 +38,7 @@ public abstract class NetworkRequest {
 
     protected abstract void appendQueryParams(Uri.Builder uriBuilder);
 
-    // nextUrl must come first: buildUrl reads urls[urlIndex], and at -1 that throws. setUrls must
+    // nextUrl must come first: buildUrl reads urls[urlIndex], and at -1 that throws. setHosts must
     // have been called before, or getCurrentUrl fails on a null list.
     public void prepare() {
         nextUrl();
@@ -121,7 +121,7 @@ public abstract class NetworkRequest {
 
     public abstract boolean shouldRetry();
 
-    public void setUrls(List<String> urls) {
+    public void setHosts(List<String> urls) {
         this.urls = urls;
     }
 
@@ -152,12 +152,12 @@ public abstract class NetworkRequest {
         return urls.get(getUrlIndex());
     }
 
-    public List<String> getUrls() {
+    public List<String> getHosts() {
         return urls;
     }
 
     public boolean hasMoreUrls() {
-        return !isRetriesDisabled() && getUrlIndex() + 1 < urls.size();
+        return !isRetriesDisabled() && isRetriableCode(getResponseCode()) && getUrlIndex() + 1 < urls.size();
     }
 
     @VisibleForTesting

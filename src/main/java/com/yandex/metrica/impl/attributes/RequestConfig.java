@@ -14,12 +14,12 @@ import java.util.List;
  * Request parameters plus the session config in force when the config was built. That session
  * config may be null.
  */
-class RequestConfig extends RequestBuilder {
+public class RequestConfig extends RequestBuilder {
 
     @Nullable
     private final SessionConfig config;
 
-    private RequestConfig(@Nullable final SessionConfig sessionConfig) {
+    RequestConfig(@Nullable final SessionConfig sessionConfig) {
         this.config = sessionConfig;
     }
 

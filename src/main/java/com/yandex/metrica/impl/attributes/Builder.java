@@ -1,0 +1,6 @@
+package com.yandex.metrica.impl.attributes;
+
+public interface Builder<T, I> {
+
+    T build(I input);
+}

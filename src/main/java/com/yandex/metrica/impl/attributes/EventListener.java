@@ -1,0 +1,6 @@
+package com.yandex.metrica.impl.attributes;
+
+public interface EventListener<T> {
+
+    void onEvent(T event);
+}
