@@ -1,0 +1,64 @@
+package com.yandex.metrica.impl.ac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.yandex.metrica.impl.attributes.AppSettings;
+import com.yandex.metrica.impl.attributes.EventBus;
+import com.yandex.metrica.impl.attributes.StartupEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.FutureTask;
+
+import standin.AdvertisingIdService;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleAdvertisingIdGetterTest {
+
+    @Test
+    public void advertisingIdComesFromPlayServicesOnlyWhenSettingsAllowIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdvertisingIdService service = new AdvertisingIdService();
+        service.setLimitAdTracking(true);
+        Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START")
+                .setPackage("com.google.android.gms");
+        ComponentName component = new ComponentName("com.google.android.gms", "AdvertisingIdService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(intent.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service);
+
+        EventBus.getInstance().post(new StartupEvent(new AppSettings()));
+        assertNull(fetch(app));
+
+        AppSettings allowed = new AppSettings();
+        allowed.collectingFlags.advertisingIdCollectingEnabled = true;
+        EventBus.getInstance().post(new StartupEvent(allowed));
+        GoogleAdvertisingIdGetter.AdvertisingIdInfo info = fetch(app);
+        assertEquals(service.getId(), info.advertisingId);
+        assertTrue(info.limitAdTracking);
+    }
+
+    // Off the main thread, while the main looper runs: the bind callback comes on it.
+    private static GoogleAdvertisingIdGetter.AdvertisingIdInfo fetch(final Application app) throws Exception {
+        FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo> task = new FutureTask<>(
+                () -> GoogleAdvertisingIdGetter.getRestrictedInstance().getAdvertisingInfo(app));
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return task.get();
+    }
+}
