@@ -40,7 +40,7 @@ public class LibraryExample {
         MetricsServer first = new MetricsServer();
         MetricsServer second = new MetricsServer();
         AppSettings settings = startupSettings(first, second);
-        advertisingId(settings);
+        advertisingId();
         sendRequest(settings, first, second);
         first.stop();
         second.stop();
@@ -57,7 +57,7 @@ public class LibraryExample {
         return settings;
     }
 
-    private void advertisingId(AppSettings settings) throws Exception {
+    private void advertisingId() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         AdvertisingIdService playServices = new AdvertisingIdService();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START")
