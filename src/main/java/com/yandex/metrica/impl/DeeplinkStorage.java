@@ -35,7 +35,7 @@ public class DeeplinkStorage {
     }
 
     public void saveReferrer(@Nullable String referrer) {
-        preferences.edit().putString(KEY_REFERRER, referrer).apply();
+        preferences.edit().putString(KEY_REFERRER, referrer).commit();
     }
 
     /**
@@ -52,6 +52,6 @@ public class DeeplinkStorage {
                     .putLong(KEY_INFO_CLICK_TIME, referrerInfo.referrerClickTimestampSeconds)
                     .putLong(KEY_INFO_INSTALL_BEGIN_TIME, referrerInfo.installBeginTimestampSeconds);
         }
-        editor.apply();
+        editor.commit();
     }
 }

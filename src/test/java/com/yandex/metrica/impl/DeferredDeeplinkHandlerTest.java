@@ -61,8 +61,8 @@ public class DeferredDeeplinkHandlerTest {
                 service, new PlayStoreReferrerService(referrer));
     }
 
-    private DeferredDeeplinkHandler handler(ReferrerLoader loader) {
-        return new DeferredDeeplinkHandler(new DeeplinkStorage(app), new DeeplinkPreferences(app), loader, direct);
+    private DeferredDeeplinkHandler handler() {
+        return new DeferredDeeplinkHandler(new DeeplinkStorage(app), new DeeplinkPreferences(app), direct);
     }
 
     private void idle() {
@@ -72,37 +72,36 @@ public class DeferredDeeplinkHandlerTest {
     @Test
     public void deeplinkFromInstallReferrerIsAskedForOncePerInstall() throws Exception {
         installPlayStore(80837300, "utm_source=ads&appmetrica_deep_link=a%3D1%26b%3D2");
-        new DeferredDeeplinkHandler(new DeeplinkStorage(app), new DeeplinkPreferences(app), direct)
-                .requestParameters(listener);
+        handler().requestParameters(listener);
         idle();
         assertEquals("[{a=1, b=2}]", answers.toString());
 
         final int[] loads = {0};
-        handler(new ReferrerLoader(app) {
+        new DeferredDeeplinkHandler(new DeeplinkStorage(app), new DeeplinkPreferences(app), new ReferrerLoader(app) {
             @Override
             public void load(ReferrerListener referrerListener) {
                 loads[0]++;
             }
-        });
+        }, direct);
         assertEquals(0, loads[0]);
     }
 
     @Test
     public void deeplinkSavedByTheApp() {
-        DeferredDeeplinkHandler first = handler(new ReferrerLoader(app));
+        DeferredDeeplinkHandler first = handler();
         first.requestParameters(listener);
         first.saveDeeplink("app://open?appmetrica_deep_link=c%3D3%26d%3Dx%2520y");
         idle();
         first.saveDeeplink("app://open?appmetrica_deep_link=e%3D5");
         first.requestParameters(listener);
         idle();
-        handler(new ReferrerLoader(app)).requestParameters(listener);
+        handler().requestParameters(listener);
         assertEquals("[{c=3, d=x y}, {c=3, d=x y}, NOT_A_FIRST_LAUNCH null]", answers.toString());
     }
 
     @Test
     public void deeplinkWithoutParametersIsAParseError() {
-        DeferredDeeplinkHandler handler = handler(new ReferrerLoader(app));
+        DeferredDeeplinkHandler handler = handler();
         handler.requestParameters(listener);
         handler.saveDeeplink("app://open?screen=main");
         idle();

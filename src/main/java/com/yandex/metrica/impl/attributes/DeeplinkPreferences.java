@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
- * The deferred deeplink's state per install. SharedPreferences makes it safe to use from any
- * thread.
+ * The deferred deeplink's state per install, on disk when a setter returns. SharedPreferences
+ * makes it safe to use from any thread.
  */
 public class DeeplinkPreferences {
 
@@ -29,7 +29,7 @@ public class DeeplinkPreferences {
     }
 
     public void setDeferredDeeplink(@Nullable String deeplink) {
-        preferences.edit().putString(KEY_DEFERRED_DEEPLINK, deeplink).apply();
+        preferences.edit().putString(KEY_DEFERRED_DEEPLINK, deeplink).commit();
     }
 
     public boolean isNotFirstLaunch() {
@@ -37,7 +37,7 @@ public class DeeplinkPreferences {
     }
 
     public void setNotFirstLaunch() {
-        preferences.edit().putBoolean(KEY_NOT_FIRST_LAUNCH, true).apply();
+        preferences.edit().putBoolean(KEY_NOT_FIRST_LAUNCH, true).commit();
     }
 
     public boolean isReferrerChecked() {
@@ -45,6 +45,6 @@ public class DeeplinkPreferences {
     }
 
     public void setReferrerChecked() {
-        preferences.edit().putBoolean(KEY_REFERRER_CHECKED, true).apply();
+        preferences.edit().putBoolean(KEY_REFERRER_CHECKED, true).commit();
     }
 }
