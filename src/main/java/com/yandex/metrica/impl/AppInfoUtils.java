@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Map;
+
 public class AppInfoUtils {
 
     @Nullable
@@ -27,5 +29,9 @@ public class AppInfoUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    public static boolean isEmptyMap(@Nullable Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }
