@@ -1,0 +1,42 @@
+package com.yandex.metrica.impl.attributes;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class RetryPolicyTest {
+
+    @Test
+    public void retriesOnlyWhenScheduledAndUntilMaxAttempts() {
+        RetryPolicy policy = new RetryPolicy(2);
+        assertFalse(policy.shouldRetry());
+        policy.schedule();
+        assertTrue(policy.shouldRetry());
+        policy.markFailure();
+        assertFalse(policy.shouldRetry());
+        policy.schedule();
+        policy.markFailure();
+        policy.schedule();
+        assertFalse(policy.shouldRetry());
+    }
+
+    @Test
+    public void backoffBoundDoublesUpToMaximumPower() {
+        RandomBackoff backoff = new RandomBackoff(2);
+        assertTrue(backoff.nextDelay() < 2);
+        int largest = 0;
+        for (int i = 0; i < 200; i++) {
+            int delay = backoff.nextDelay();
+            assertTrue(delay >= 0 && delay < 4);
+            largest = Math.max(largest, delay);
+        }
+        assertEquals(3, largest);
+
+        BackoffRetryPolicy policy = new BackoffRetryPolicy(1);
+        policy.schedule();
+        assertTrue(policy.shouldRetry());
+        policy.markFailure();
+        policy.schedule();
+        assertFalse(policy.shouldRetry());
+    }
+}
