@@ -16,6 +16,7 @@ import com.yandex.metrica.impl.attributes.PassThroughHandler;
 import com.yandex.metrica.impl.attributes.ProtoEventMessage;
 import com.yandex.metrica.impl.attributes.ProtoMessage;
 import com.yandex.metrica.impl.attributes.ProtoStringMessage;
+import com.yandex.metrica.impl.attributes.RequestProto;
 import com.yandex.metrica.impl.attributes.RetryPolicy;
 import com.yandex.metrica.impl.attributes.StringAttribute;
 
@@ -40,6 +41,8 @@ public class LibraryExample {
         messageRoundTrips();
         retryPolicies();
         identifiers();
+        reportMessage();
+        locationMessage();
     }
 
     private AttributeStorage profileAttributes() {
@@ -114,6 +117,53 @@ public class LibraryExample {
         builder.setDeviceId("device-1");
         builder.setAndroidId("");
         System.out.println("Identifiers: " + builder.toJsonString());
+    }
+
+    private void reportMessage() throws Exception {
+        RequestProto.Report.Session.Event event = new RequestProto.Report.Session.Event();
+        event.name = "purchase";
+        event.value = "{\"price\":9.99}".getBytes();
+        event.time = 1700000000000L;
+        RequestProto.Report.Session session = new RequestProto.Report.Session();
+        session.id = 1;
+        session.description = new RequestProto.Report.Session.SessionDescription();
+        session.description.locale = "en_US";
+        session.events = new RequestProto.Report.Session.Event[]{event};
+        RequestProto.Report report = new RequestProto.Report();
+        report.requestParameters = new RequestProto.Report.RequestParameters();
+        report.requestParameters.uuid = "5f1c2b7e";
+        report.sessions = new RequestProto.Report.Session[]{session};
+        byte[] bytes = ProtoMessage.toByteArray(report);
+        RequestProto.Report read = ProtoMessage.mergeFrom(new RequestProto.Report(), bytes);
+        RequestProto.Report.Session.Event readEvent = read.sessions[0].events[0];
+        System.out.println("Report of " + bytes.length + " bytes read back: uuid=" + read.requestParameters.uuid
+                + " session " + read.sessions[0].id + " (" + read.sessions[0].description.locale + ") event "
+                + readEvent.name + " " + new String(readEvent.value) + " at " + readEvent.time);
+    }
+
+    private void locationMessage() throws Exception {
+        RequestProto.Builder.LocationEntry location = new RequestProto.Builder.LocationEntry();
+        location.incrementalId = 1;
+        location.time = 1700000000000L;
+        location.latitude = 55.7558;
+        location.longitude = 37.6173;
+        location.altitude = -12;
+        location.provider = 1;
+        RequestProto.Builder.NetworkEntry network = new RequestProto.Builder.NetworkEntry();
+        network.key = 1;
+        network.value = 1700000000000L;
+        network.wifiAccessPoints = new RequestProto.Builder.NetworkEntry.WifiAccessPoint[]{
+                new RequestProto.Builder.NetworkEntry.WifiAccessPoint()};
+        network.wifiAccessPoints[0].ssid = "home";
+        RequestProto.Builder message = new RequestProto.Builder();
+        message.locations = new RequestProto.Builder.LocationEntry[]{location};
+        message.networks = new RequestProto.Builder.NetworkEntry[]{network};
+        byte[] bytes = ProtoMessage.toByteArray(message);
+        RequestProto.Builder read = ProtoMessage.mergeFrom(new RequestProto.Builder(), bytes);
+        RequestProto.Builder.LocationEntry readLocation = read.locations[0];
+        System.out.println("Location message of " + bytes.length + " bytes read back: " + readLocation.latitude
+                + "," + readLocation.longitude + " altitude " + readLocation.altitude + " provider "
+                + readLocation.provider + ", wifi " + read.networks[0].wifiAccessPoints[0].ssid);
     }
 
     private static String describe(ProtoAttribute attribute) {

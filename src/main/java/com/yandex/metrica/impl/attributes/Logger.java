@@ -23,7 +23,22 @@ public class Logger {
         return enabled;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public void info(@NonNull String message) {
         Log.i(TAG, message);
+    }
+
+    /**
+     * One line per event of the session, only when the logger is enabled.
+     */
+    public void logSession(@NonNull RequestProto.Report.Session session, @NonNull String message) {
+        if (enabled) {
+            for (RequestProto.Report.Session.Event event : session.events) {
+                info(message + ": session " + session.id + ", event " + event.name + " of type " + event.type);
+            }
+        }
     }
 }

@@ -8,6 +8,8 @@ public final class ProtoUtil {
 
     public static final byte[] EMPTY_BYTES = WireFormatNano.EMPTY_BYTES;
 
+    public static final String[] EMPTY_STRING_ARRAY = WireFormatNano.EMPTY_STRING_ARRAY;
+
     private ProtoUtil() {
     }
 
