@@ -1,11 +1,15 @@
 // Stand-in for the metrics library's analytics server, which can't be had here: a local HTTP
 // server at http://127.0.0.1:<port> that takes POST /report and POST /location, undoes the body
 // pipeline (RSA-decrypts the AES key and IV with the private key matching the library's public
-// key, AES-decrypts, gunzips), keeps the decoded bodies for the caller to read, and answers 200
-// when the body decodes and 400 when it does not. It can be told to fail the next requests.
+// key, AES-decrypts, gunzips), keeps the decoded bodies for the caller to read as the messages they
+// carry, and answers 200 when the body decodes and 400 when it does not. It can be told to fail
+// the next requests.
 package standin;
 
 import android.util.Base64;
+
+import com.yandex.metrica.impl.attributes.ProtoMessage;
+import com.yandex.metrica.impl.attributes.RequestProto;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -63,6 +67,14 @@ public class MetricsServer {
             this.path = path;
             this.query = query;
             this.body = body;
+        }
+
+        public RequestProto.Report report() throws IOException {
+            return ProtoMessage.mergeFrom(new RequestProto.Report(), body);
+        }
+
+        public RequestProto.Builder location() throws IOException {
+            return ProtoMessage.mergeFrom(new RequestProto.Builder(), body);
         }
     }
 
