@@ -268,6 +268,7 @@ public class StartupConfig extends CoreConfig {
             applyBasic(config, settings);
             applyLocationConfig(config, settings);
             config.setDeviceId(settings.deviceId);
+            config.setReportHosts(settings.reportHosts);
         }
         void applyBasic(StartupConfig config, AppSettings settings) {
             config.setSessionTimeout(settings.sessionTimeout);
@@ -335,7 +336,7 @@ public class StartupConfig extends CoreConfig {
                 @Nullable Boolean crashReportingEnabled,
                 @Nullable Boolean sessionsEnabled) {
             super(apiKey, packageName, appVersion);
-            this.apiKey = appBuildNumber;
+            this.apiKey = apiKey;
             this.locationEnabled = locationEnabled;
             this.location = location;
             this.trackingEnabled = trackingEnabled;

@@ -1,0 +1,180 @@
+package com.yandex.metrica.impl.attributes;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * What every report carries about the app and the device, besides the component's own settings.
+ */
+public class CoreConfig extends ComponentConfig {
+    private String uuid;
+    private String apiKey128;
+    private String appId;
+    private String appVersionName;
+    private String appBuildNumber;
+    private String osVersion;
+    private String locale;
+    private String rootStatus;
+    private String appFramework;
+    private String appPlatform;
+    private String model;
+    private String manufacturer;
+    private int screenWidth;
+    private int screenHeight;
+    private int screenDpi;
+    private float scaleFactor;
+    private String deviceType;
+    private String androidId;
+    private AppSettings.ReportingSettings eventSettings;
+
+    /**
+     * A report needs the uuid and the api key.
+     */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(apiKey128);
+    }
+
+    public boolean canSendReports() {
+        return isValid();
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getApiKey128() {
+        return apiKey128;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getAppVersionName() {
+        return appVersionName;
+    }
+
+    public String getAppBuildNumber() {
+        return appBuildNumber;
+    }
+
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public String getRootStatus() {
+        return rootStatus;
+    }
+
+    public String getAppFramework() {
+        return appFramework;
+    }
+
+    public String getAppPlatform() {
+        return appPlatform;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public int getScreenDpi() {
+        return screenDpi;
+    }
+
+    public float getScaleFactor() {
+        return scaleFactor;
+    }
+
+    public String getDeviceType() {
+        return deviceType;
+    }
+
+    public String getAndroidId() {
+        return androidId;
+    }
+
+    public AppSettings.ReportingSettings getEventSettings() {
+        return eventSettings;
+    }
+
+    public abstract static class Loader {
+        @NonNull
+        private final Context context;
+        @NonNull
+        private final String packageName;
+
+        public Loader(@NonNull Context context, @NonNull String packageName) {
+            this.context = context;
+            this.packageName = packageName;
+        }
+
+        @NonNull
+        protected abstract ComponentConfig createBlankConfig();
+
+        @NonNull
+        public abstract ComponentConfig create(@NonNull ComponentConfig.Data data);
+
+        @NonNull
+        public abstract ComponentConfig load(@NonNull Object argument);
+
+        /**
+         * Fills a blank config with the app's, the device's and the settings' values.
+         */
+        @NonNull
+        public CoreConfig loadBase(@NonNull ComponentConfig.Data data) {
+            CoreConfig config = (CoreConfig) createBlankConfig();
+            config.uuid = data.settings.uuid;
+            config.apiKey128 = data.arguments.apiKey;
+            config.appId = packageName;
+            try {
+                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+                config.appVersionName = info.versionName;
+                config.appBuildNumber = String.valueOf(info.versionCode);
+            } catch (PackageManager.NameNotFoundException e) {
+                // not installed: no version to report
+            }
+            config.osVersion = Build.VERSION.RELEASE;
+            config.locale = Locale.getDefault().toString();
+            config.rootStatus = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists() ? "1" : "0";
+            config.appFramework = "native";
+            config.appPlatform = "android";
+            config.model = Build.MODEL;
+            config.manufacturer = Build.MANUFACTURER;
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            config.screenWidth = metrics.widthPixels;
+            config.screenHeight = metrics.heightPixels;
+            config.screenDpi = metrics.densityDpi;
+            config.scaleFactor = metrics.density;
+            config.deviceType = context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "tablet" : "phone";
+            config.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            config.eventSettings = data.settings.reportingSettings;
+            return config;
+        }
+    }
+}
