@@ -4,22 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.annotation.NonNull;
 import android.util.SparseArray;
 
+import com.yandex.metrica.CounterConfiguration;
 import com.yandex.metrica.DeferredDeeplinkParametersListener;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.impl.ac.GoogleAdvertisingIdGetter;
 import com.yandex.metrica.impl.attributes.AppSettings;
+import com.yandex.metrica.impl.attributes.AppSettingsSource;
 import com.yandex.metrica.impl.attributes.AttributeStorage;
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer.ProtoAttribute;
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer;
 import com.yandex.metrica.impl.attributes.BackoffRetryPolicy;
 import com.yandex.metrica.impl.attributes.BooleanAttribute;
+import com.yandex.metrica.impl.attributes.ComponentConfig;
 import com.yandex.metrica.impl.attributes.ConditionalFlagChain;
 import com.yandex.metrica.impl.attributes.ConditionalUpdateChain;
 import com.yandex.metrica.impl.attributes.DeeplinkPreferences;
@@ -37,6 +42,7 @@ import com.yandex.metrica.impl.attributes.ProtoStringMessage;
 import com.yandex.metrica.impl.attributes.RequestProto;
 import com.yandex.metrica.impl.attributes.RetryPolicy;
 import com.yandex.metrica.impl.attributes.ServiceConfig;
+import com.yandex.metrica.impl.attributes.StartupConfig;
 import com.yandex.metrica.impl.attributes.StartupEvent;
 import com.yandex.metrica.impl.attributes.StringAttribute;
 
@@ -87,6 +93,7 @@ public class LibraryExample {
         migrateVersion();
         deeplinkFromInstallReferrer();
         deeplinkSavedByTheApp();
+        startupConfig();
         first.stop();
         second.stop();
     }
@@ -383,5 +390,26 @@ public class LibraryExample {
                 + " counter=" + attribute.numberValue.doubleB
                 + " boolean=" + attribute.numberValue.flag
                 + " flags=" + attribute.booleanValue.first + "/" + attribute.booleanValue.second;
+    }
+
+    private void startupConfig() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final StartupConfig.StartupConfigKey key = new StartupConfig.StartupConfigKey(
+                "00000000-0000-0000-0000-000000000000", context.getPackageName(), "1.0", "1", null, null,
+                null, null, CounterConfiguration.ConfigType.MANUAL, null, null, null, null, null);
+        AppSettings settings = new AppSettings();
+        settings.deviceId = "example-device";
+        settings.uuid = "example-uuid";
+        settings.sessionTimeout = 30;
+        settings.reportHosts = Arrays.asList("http://127.0.0.1:8080");
+        StartupConfig config = (StartupConfig) new StartupConfig.StartupConfigFactory(new AppSettingsSource() {
+            @NonNull public Context getContext() { return context; }
+            @NonNull public ComponentConfig.Arguments getComponentId() { return key; }
+            public boolean isAutoTrackingEnabled() { return false; }
+            public boolean isRevenueEnabled() { return false; }
+        }).create(new ComponentConfig.Data<StartupConfig.StartupConfigKey>(key, settings));
+        System.out.println("Startup config: api key " + config.getApiKey() + ", device id " + config.getDeviceId()
+                + ", report hosts " + config.getReportHosts() + ", session timeout " + config.getSessionTimeout()
+                + ", location " + config.isLocationEnabled() + ", valid " + config.isValid());
     }
 }

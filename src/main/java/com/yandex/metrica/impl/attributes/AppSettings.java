@@ -10,6 +10,8 @@ public class AppSettings {
     public String uuid;
     // Where location requests go.
     public List<String> hosts;
+    // Where reports go.
+    public List<String> reportHosts;
     public int sessionTimeout;
     public CollectingFlags collectingFlags = new CollectingFlags();
     public ReportingSettings reportingSettings = new ReportingSettings();
