@@ -1,0 +1,6 @@
+package com.yandex.metrica.impl;
+
+public interface ExceptionListener {
+
+    void onException(Throwable exception);
+}
