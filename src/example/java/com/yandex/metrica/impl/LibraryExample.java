@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -15,6 +17,7 @@ import android.util.SparseArray;
 
 import com.yandex.metrica.CounterConfiguration;
 import com.yandex.metrica.DeferredDeeplinkParametersListener;
+import com.yandex.metrica.InternalReporter;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.impl.ac.GoogleAdvertisingIdGetter;
 import com.yandex.metrica.impl.attributes.AppSettings;
@@ -31,6 +34,7 @@ import com.yandex.metrica.impl.attributes.DeeplinkPreferences;
 import com.yandex.metrica.impl.attributes.DoubleAttribute;
 import com.yandex.metrica.impl.attributes.DoubleIncrementAttribute;
 import com.yandex.metrica.impl.attributes.EventBus;
+import com.yandex.metrica.impl.attributes.EventStorage;
 import com.yandex.metrica.impl.attributes.ForcedAttribute;
 import com.yandex.metrica.impl.attributes.IdentifiersBuilder;
 import com.yandex.metrica.impl.attributes.KeyNameValidator;
@@ -39,9 +43,14 @@ import com.yandex.metrica.impl.attributes.PreferencesStorage;
 import com.yandex.metrica.impl.attributes.ProtoEventMessage;
 import com.yandex.metrica.impl.attributes.ProtoMessage;
 import com.yandex.metrica.impl.attributes.ProtoStringMessage;
+import com.yandex.metrica.impl.attributes.ProvidedRequestReporter;
+import com.yandex.metrica.impl.attributes.ProvidedRequests;
+import com.yandex.metrica.impl.attributes.ReporterProvider;
+import com.yandex.metrica.impl.attributes.ReportingComponent;
 import com.yandex.metrica.impl.attributes.RequestProto;
 import com.yandex.metrica.impl.attributes.RetryPolicy;
 import com.yandex.metrica.impl.attributes.ServiceConfig;
+import com.yandex.metrica.impl.attributes.SessionType;
 import com.yandex.metrica.impl.attributes.StartupConfig;
 import com.yandex.metrica.impl.attributes.StartupEvent;
 import com.yandex.metrica.impl.attributes.StringAttribute;
@@ -94,6 +103,10 @@ public class LibraryExample {
         deeplinkFromInstallReferrer();
         deeplinkSavedByTheApp();
         startupConfig();
+        reportEvents(first, second);
+        refusedReports(first);
+        legacyEvents(first);
+        providedRequests(first);
         first.stop();
         second.stop();
     }
@@ -104,6 +117,8 @@ public class LibraryExample {
         settings.deviceId = "example-device";
         settings.uuid = "example-uuid";
         settings.hosts = Arrays.asList(first.getUrl(), second.getUrl());
+        settings.reportHosts = Arrays.asList(first.getUrl(), second.getUrl());
+        settings.sessionTimeout = 30;
         settings.collectingFlags.advertisingIdCollectingEnabled = true;
         EventBus.getInstance().post(new StartupEvent(settings));
         return settings;
@@ -175,6 +190,102 @@ public class LibraryExample {
         public void onFinish() {
             finished.countDown();
         }
+    }
+
+    // Two events through the reporter the library hands out; the first host fails once.
+    private void reportEvents(MetricsServer first, MetricsServer second) throws Exception {
+        first.failNext(1, 503);
+        int before = second.getReceived().size();
+        InternalReporter reporter = ReporterProvider.getReporter(app);
+        reporter.reportEvent("level_started", "{\"level\":1}");
+        reporter.reportEvent("level_finished", "{\"score\":120}");
+        printReports("Reported events, second host", awaitReports(second, before, "level_finished"));
+    }
+
+    // A report answered 500 keeps its events; one answered 400 drops them.
+    private void refusedReports(MetricsServer first) throws Exception {
+        ReportingComponent component = new ReportingComponent(app, "example-refused", 0);
+        component.storeEvent(EventType.REGULAR.getCode(), "purchase", "{\"price\":9.99}");
+        first.failNext(1, 500);
+        component.getNetworkTaskQueue().executeRequest(ReportTask.createFactory().create(component));
+        System.out.println("Report refused with 500, events kept: " + storedEvents(component.getEventStorage()));
+        first.failNext(1, 400);
+        component.getNetworkTaskQueue().executeRequest(ReportTask.createFactory().create(component));
+        System.out.println("Report refused with 400, events kept: " + storedEvents(component.getEventStorage()));
+    }
+
+    // Events an old version stored under session -2 go out as session 0.
+    private void legacyEvents(MetricsServer first) throws Exception {
+        ReportingComponent component = new ReportingComponent(app, "example-legacy", 0);
+        ContentValues event = new ContentValues();
+        event.put("type", EventType.REGULAR.getCode());
+        event.put("name", "legacy_event");
+        event.put("value", "stored by an old version");
+        event.put("time", 1700000000000L);
+        component.getEventStorage().storeEvent(-2, SessionType.FOREGROUND, event,
+                ServiceLocator.getInstance().getAppEnvironment().getRevision());
+        int before = first.getReceived().size();
+        component.getNetworkTaskQueue().executeRequest(LegacyReportTask.createFactory2().create(component));
+        printReports("Legacy events", first.getReceived().subList(before, first.getReceived().size()));
+        System.out.println("Legacy events kept: " + storedEvents(component.getEventStorage()));
+    }
+
+    private void providedRequests(MetricsServer first) throws Exception {
+        int before = first.getReceived().size();
+        ProvidedRequestReporter reporter = new ProvidedRequestReporter(app);
+        ProvidedRequests.Http.Request request = new ProvidedRequests.Http.Request("maps", "http://127.0.0.1/maps.json");
+        reporter.reportRequestSchedule(request);
+        reporter.reportRequestSend(request);
+        reporter.reportRequestResult(new ProvidedRequests.Http.Result(request, ProvidedRequests.Http.Result.Status.COMPLETE,
+                200, "[]".getBytes("UTF-8"), null, null, null, NetworkState.Type.WIFI));
+        printReports("Provided requests", awaitReports(first, before, "provided_request_result"));
+    }
+
+    // The reports received after the first `before` ones, once one of them carries the event.
+    private static java.util.List<MetricsServer.Received> awaitReports(MetricsServer server, int before,
+                                                                       String lastEvent) throws Exception {
+        for (int wait = 0; wait < 500; wait++) {
+            java.util.List<MetricsServer.Received> received = server.getReceived();
+            received = received.subList(before, received.size());
+            for (MetricsServer.Received report : received) {
+                for (RequestProto.Report.Session session : report.report().sessions) {
+                    for (RequestProto.Report.Session.Event event : session.events) {
+                        if (event.name.equals(lastEvent)) {
+                            return received;
+                        }
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new IllegalStateException(lastEvent + " was not received");
+    }
+
+    private static void printReports(String job, java.util.List<MetricsServer.Received> received) throws Exception {
+        for (MetricsServer.Received report : received) {
+            RequestProto.Report read = report.report();
+            System.out.println(job + ": report for device " + read.requestParameters.deviceId + ", uuid "
+                    + read.requestParameters.uuid);
+            for (RequestProto.Report.Session session : read.sessions) {
+                for (RequestProto.Report.Session.Event event : session.events) {
+                    System.out.println("  session " + session.id + " event " + event.name + " = "
+                            + new String(event.value, "UTF-8"));
+                }
+            }
+        }
+    }
+
+    private static int storedEvents(EventStorage storage) {
+        int count = 0;
+        Cursor sessions = storage.querySessions(null);
+        while (sessions.moveToNext()) {
+            Cursor events = storage.queryEvents(sessions.getLong(sessions.getColumnIndex("id")),
+                    SessionType.fromCode(sessions.getInt(sessions.getColumnIndex("type"))));
+            count += events.getCount();
+            events.close();
+        }
+        sessions.close();
+        return count;
     }
 
     private void migrateVersion() {

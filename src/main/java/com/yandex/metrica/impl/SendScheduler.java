@@ -2,6 +2,7 @@ package com.yandex.metrica.impl;
 
 import android.support.annotation.NonNull;
 
+import com.yandex.metrica.impl.attributes.ReportingComponent;
 import com.yandex.metrica.impl.attributes.ThreadCreator;
 
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class SendScheduler {
     static final long PERIOD_SECONDS = 90;
 
-    private final List<Runnable> dispatchers = new CopyOnWriteArrayList<Runnable>();
+    private final List<ReportingComponent> components = new CopyOnWriteArrayList<ReportingComponent>();
     private ScheduledExecutorService timer;
 
     /**
@@ -44,18 +45,23 @@ public class SendScheduler {
     }
 
     /**
-     * The dispatcher sends its component's stored events each period.
+     * The component's stored events are sent each period.
      */
-    public void register(@NonNull Runnable dispatcher) {
-        dispatchers.add(dispatcher);
+    public void register(@NonNull ReportingComponent component) {
+        components.add(component);
+    }
+
+    /**
+     * Queues a fresh report of the component's stored events.
+     */
+    public void send(@NonNull ReportingComponent component) {
+        component.getNetworkTaskQueue().enqueue(ReportTask.createFactory().create(component));
     }
 
     void dispatch() {
-        for (Runnable dispatcher : dispatchers) {
-            try {
-                dispatcher.run();
-            } catch (RuntimeException ignored) {
-            }
+        for (ReportingComponent component : components) {
+            send(component);
+            component.getNetworkTaskQueue().enqueue(LegacyReportTask.createFactory2().create(component));
         }
     }
 }

@@ -1,13 +1,14 @@
 package com.yandex.metrica.impl.attributes;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+
+import com.yandex.metrica.impl.AppInfoUtils;
+import com.yandex.metrica.impl.ac.GoogleAdvertisingIdGetter;
 
 import java.io.File;
 import java.util.Locale;
@@ -34,6 +35,7 @@ public class CoreConfig extends ComponentConfig {
     private float scaleFactor;
     private String deviceType;
     private String androidId;
+    private GoogleAdvertisingIdGetter.AdvertisingIdInfo advertisingIdInfo;
     private AppSettings.ReportingSettings eventSettings;
 
     /**
@@ -119,6 +121,20 @@ public class CoreConfig extends ComponentConfig {
         return androidId;
     }
 
+    /**
+     * Distribution clids: the library is given none, so the report leaves them out.
+     */
+    public String getClidsSet() {
+        return null;
+    }
+
+    /**
+     * Null while the startup settings do not allow collecting it.
+     */
+    public GoogleAdvertisingIdGetter.AdvertisingIdInfo getAdvertisingIdInfo() {
+        return advertisingIdInfo;
+    }
+
     public AppSettings.ReportingSettings getEventSettings() {
         return eventSettings;
     }
@@ -152,13 +168,8 @@ public class CoreConfig extends ComponentConfig {
             config.uuid = data.settings.uuid;
             config.apiKey128 = data.arguments.apiKey;
             config.appId = packageName;
-            try {
-                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-                config.appVersionName = info.versionName;
-                config.appBuildNumber = String.valueOf(info.versionCode);
-            } catch (PackageManager.NameNotFoundException e) {
-                // not installed: no version to report
-            }
+            config.appVersionName = AppInfoUtils.getAppVersionName(context, packageName);
+            config.appBuildNumber = AppInfoUtils.getAppBuildNumber(context, packageName);
             config.osVersion = Build.VERSION.RELEASE;
             config.locale = Locale.getDefault().toString();
             config.rootStatus = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists() ? "1" : "0";
@@ -173,6 +184,7 @@ public class CoreConfig extends ComponentConfig {
             config.scaleFactor = metrics.density;
             config.deviceType = context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "tablet" : "phone";
             config.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            config.advertisingIdInfo = GoogleAdvertisingIdGetter.getRestrictedInstance().getAdvertisingInfo(context);
             config.eventSettings = data.settings.reportingSettings;
             return config;
         }
