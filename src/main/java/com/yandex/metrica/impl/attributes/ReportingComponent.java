@@ -58,7 +58,9 @@ public class ReportingComponent implements AppSettingsSource {
         boolean send;
         synchronized (this) {
             long time = System.currentTimeMillis();
-            ActiveSession session = sessionManager.sessionAt(time, getStartupConfig().getSessionTimeout());
+            // The startup config's session timeout is the settings' one; building the whole config
+            // here would wait for the advertising id.
+            ActiveSession session = sessionManager.sessionAt(time, settings.sessionTimeout);
             ContentValues event = new ContentValues();
             event.put("type", type);
             event.put("name", name);
