@@ -62,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -242,10 +243,10 @@ public class LibraryExample {
     }
 
     // The reports received after the first `before` ones, once one of them carries the event.
-    private static java.util.List<MetricsServer.Received> awaitReports(MetricsServer server, int before,
-                                                                       String lastEvent) throws Exception {
+    private static List<MetricsServer.Received> awaitReports(MetricsServer server, int before,
+                                                  String lastEvent) throws Exception {
         for (int wait = 0; wait < 500; wait++) {
-            java.util.List<MetricsServer.Received> received = server.getReceived();
+            List<MetricsServer.Received> received = server.getReceived();
             received = received.subList(before, received.size());
             for (MetricsServer.Received report : received) {
                 for (RequestProto.Report.Session session : report.report().sessions) {
@@ -261,7 +262,7 @@ public class LibraryExample {
         throw new IllegalStateException(lastEvent + " was not received");
     }
 
-    private static void printReports(String job, java.util.List<MetricsServer.Received> received) throws Exception {
+    private static void printReports(String job, List<MetricsServer.Received> received) throws Exception {
         for (MetricsServer.Received report : received) {
             RequestProto.Report read = report.report();
             System.out.println(job + ": report for device " + read.requestParameters.deviceId + ", uuid "

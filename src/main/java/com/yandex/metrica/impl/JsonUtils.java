@@ -85,6 +85,9 @@ public class JsonUtils {
             event.type = type;
         }
 
+        /**
+         * The event settings hold nothing that changes how a stored event is sent.
+         */
         @NonNull
         public static EventBuilder create(int type, @Nullable AppSettings.ReportingSettings eventSettings) {
             return new EventBuilder(type);
