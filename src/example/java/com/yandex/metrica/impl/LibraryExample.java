@@ -108,6 +108,7 @@ public class LibraryExample {
         refusedReports(first);
         legacyEvents(first);
         providedRequests(first);
+        crashReporting(first);
         first.stop();
         second.stop();
     }
@@ -240,6 +241,23 @@ public class LibraryExample {
         reporter.reportRequestResult(new ProvidedRequests.Http.Result(request, ProvidedRequests.Http.Result.Status.COMPLETE,
                 200, "[]".getBytes("UTF-8"), null, null, null, NetworkState.Type.WIFI));
         printReports("Provided requests", awaitReports(first, before, "provided_request_result"));
+    }
+
+    // A thread dies: the crash is reported, and the previous default handler still gets it.
+    private void crashReporting(MetricsServer first) throws Exception {
+        int before = first.getReceived().size();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        UncaughtExceptionDispatcher dispatcher = new UncaughtExceptionDispatcher(previous);
+        dispatcher.addListener(new UnhandledExceptionReporter(ReporterProvider.getReporter(app),
+                new ExceptionProcessor.Options(true)));
+        Thread.setDefaultUncaughtExceptionHandler(dispatcher);
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("pack file is damaged");
+        });
+        thread.start();
+        thread.join();
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        printReports("Crash", awaitReports(first, before, IllegalStateException.class.getName()));
     }
 
     // The reports received after the first `before` ones, once one of them carries the event.
