@@ -2,21 +2,28 @@ package com.yandex.metrica.impl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 
 import com.yandex.metrica.CounterConfiguration;
 import com.yandex.metrica.DeferredDeeplinkParametersListener;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.impl.ac.GoogleAdvertisingIdGetter;
+import com.yandex.metrica.impl.attributes.AppComponentHolder;
 import com.yandex.metrica.impl.attributes.AppSettings;
 import com.yandex.metrica.impl.attributes.AppSettingsSource;
 import com.yandex.metrica.impl.attributes.AttributeStorage;
@@ -31,6 +38,7 @@ import com.yandex.metrica.impl.attributes.DeeplinkPreferences;
 import com.yandex.metrica.impl.attributes.DoubleAttribute;
 import com.yandex.metrica.impl.attributes.DoubleIncrementAttribute;
 import com.yandex.metrica.impl.attributes.EventBus;
+import com.yandex.metrica.impl.attributes.ExampleLocationCoordinator;
 import com.yandex.metrica.impl.attributes.ForcedAttribute;
 import com.yandex.metrica.impl.attributes.IdentifiersBuilder;
 import com.yandex.metrica.impl.attributes.KeyNameValidator;
@@ -42,6 +50,7 @@ import com.yandex.metrica.impl.attributes.ProtoStringMessage;
 import com.yandex.metrica.impl.attributes.RequestProto;
 import com.yandex.metrica.impl.attributes.RetryPolicy;
 import com.yandex.metrica.impl.attributes.ServiceConfig;
+import com.yandex.metrica.impl.attributes.SessionConfig;
 import com.yandex.metrica.impl.attributes.StartupConfig;
 import com.yandex.metrica.impl.attributes.StartupEvent;
 import com.yandex.metrica.impl.attributes.StringAttribute;
@@ -50,9 +59,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.WifiScanResultBuilder;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -94,6 +107,7 @@ public class LibraryExample {
         deeplinkFromInstallReferrer();
         deeplinkSavedByTheApp();
         startupConfig();
+        locations(settings, first, second);
         first.stop();
         second.stop();
     }
@@ -411,5 +425,61 @@ public class LibraryExample {
         System.out.println("Startup config: api key " + config.getApiKey() + ", device id " + config.getDeviceId()
                 + ", report hosts " + config.getReportHosts() + ", session timeout " + config.getSessionTimeout()
                 + ", location " + config.isLocationEnabled() + ", valid " + config.isValid());
+    }
+
+    // Location collection: passive fixes, the last-known fix and the networks around, sent to the
+    // settings' hosts (the metrics stand-ins) once three records are stored.
+    private void locations(AppSettings settings, MetricsServer first, MetricsServer second) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 4000));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                new WifiScanResultBuilder().setBssid("00:11:22:33:44:55").setSsid("\"home\"").setRssi(-45).build()));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(
+                Collections.<CellInfo>singletonList(CellInfoGsmBuilder.newBuilder().setCellIdentity(
+                        CellIdentityGsmBuilder.newBuilder().setCid(4021).setLac(77).setMcc("250").setMnc("2").build())
+                        .build()));
+        AppComponentHolder holder = AppComponentHolder.getInstance(app);
+        // Records flush by count only: 10 at first, 3 later.
+        ExampleLocationCoordinator coordinator = new ExampleLocationCoordinator(app, settings, Looper.getMainLooper(),
+                new SessionConfig(SessionConfig.CollectionMode.FOREGROUND, 10, Long.MAX_VALUE, 100),
+                holder.getLocationStorage(), holder.getStatusStorage());
+
+        coordinator.startListening();
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 2000));
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 3000));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Locations: two passive fixes, records stored " + holder.getLocationStorage().getRecordsCount()
+                + ", last location at " + coordinator.getLastLocation().getTime());
+        coordinator.startAll();
+        System.out.println("Locations: last known at " + coordinator.getLastKnownLocation().getTime()
+                + ", records stored " + holder.getLocationStorage().getRecordsCount()
+                + ", network records " + holder.getStatusStorage().getRecordsCount());
+
+        coordinator.updateSettings(settings, new SessionConfig(SessionConfig.CollectionMode.FOREGROUND, 3, Long.MAX_VALUE, 100));
+        coordinator.sendRequests();
+        for (MetricsServer server : new MetricsServer[]{first, second}) {
+            for (MetricsServer.Received received : server.getReceived()) {
+                if (received.path.equals("/location")) {
+                    RequestProto.Builder message = received.location();
+                    System.out.println("Locations sent: " + received.path + " request_id "
+                            + Uri.parse("?" + received.query).getQueryParameter("request_id") + ", "
+                            + message.locations.length + " fixes (first at " + message.locations[0].latitude + ","
+                            + message.locations[0].longitude + "), wifi " + message.networks[0].wifiAccessPoints[0].ssid
+                            + ", cell " + message.networks[0].cells[0].cellId);
+                }
+            }
+        }
+        System.out.println("Locations: records left " + holder.getLocationStorage().getRecordsCount()
+                + ", network records left " + holder.getStatusStorage().getRecordsCount());
+    }
+
+    private static Location fix(String provider, long time) {
+        Location location = new Location(provider);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1000000);
+        location.setLatitude(55.7558 + time / 1e6);
+        location.setLongitude(37.6173);
+        return location;
     }
 }

@@ -48,6 +48,11 @@ public class AppEnvironment {
         revision++;
     }
 
+    // Nothing in the library turns sending off yet.
+    public boolean isSendingDisabled() {
+        return false;
+    }
+
     @NonNull
     public synchronized Revision getRevision() {
         return new Revision(new JSONObject(values).toString(), revision);

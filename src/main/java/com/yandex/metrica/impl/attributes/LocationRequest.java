@@ -371,6 +371,6 @@ class LocationRequest extends EncryptedRequest {
         builder.appendQueryParameter("adv_id", advertisingIdentifier);
         // limit_ad_tracking is empty only when there is no advertising info at all.
         builder.appendQueryParameter("limit_ad_tracking", null == advertisingIdInfo ?
-                "" : toQueryValue(advertisingIdInfo.limitAdTracking));
+                "" : booleanToString(advertisingIdInfo.limitAdTracking));
     }
 }

@@ -31,6 +31,15 @@ public class PreferencesStorage {
         return this;
     }
 
+    public long getLong(@NonNull String key, long defaultValue) {
+        return preferences.getLong(key, defaultValue);
+    }
+
+    public PreferencesStorage putLong(@NonNull String key, long value) {
+        editor.putLong(key, value);
+        return this;
+    }
+
     public boolean commit() {
         return editor.commit();
     }
