@@ -3,13 +3,18 @@ package com.yandex.metrica.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.yandex.metrica.IReporter;
+import com.yandex.metrica.InternalReporterConfig;
+import com.yandex.metrica.impl.ac.GoogleAdvertisingIdGetterTest;
 import com.yandex.metrica.impl.attributes.AppSettings;
 import com.yandex.metrica.impl.attributes.EventBus;
 import com.yandex.metrica.impl.attributes.EventListener;
 import com.yandex.metrica.impl.attributes.EventListenerBuilder;
-import com.yandex.metrica.impl.attributes.ReporterProvider;
+import com.yandex.metrica.impl.attributes.ManualReporter;
 import com.yandex.metrica.impl.attributes.RequestProto;
 import com.yandex.metrica.impl.attributes.StartupEvent;
 
@@ -52,14 +57,47 @@ public class UncaughtExceptionDispatcherTest {
         return dispatcher;
     }
 
-    @Test
-    public void aCrashIsPostedReportedAndHandedToThePreviousHandler() throws Exception {
+    // A reporter of the test's own, with a reports limit of 1: no other test's events are in its store.
+    private static IReporter reporter() {
+        ManualReporter reporter = new ManualReporter(ExecutorProvider.getExecutor(), RuntimeEnvironment.getApplication(), "uncaught");
+        reporter.activate(InternalReporterConfig.newBuilder("uncaught").withReportsLimit(1).build());
+        return reporter;
+    }
+
+    private static MetricsServer serverInSettings(boolean advertisingIdCollectingEnabled) throws Exception {
         MetricsServer server = new MetricsServer();
         AppSettings settings = new AppSettings();
         settings.deviceId = "device";
         settings.uuid = "uuid";
         settings.reportHosts = Collections.singletonList(server.getUrl());
+        settings.collectingFlags.advertisingIdCollectingEnabled = advertisingIdCollectingEnabled;
         EventBus.getInstance().post(new StartupEvent(settings));
+        return server;
+    }
+
+    // Whether the crash's event, its stack trace, reaches the server while the main looper runs.
+    private static boolean reaches(MetricsServer server, Throwable crash) throws Exception {
+        for (int wait = 0; wait < 400; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            for (MetricsServer.Received report : server.getReceived()) {
+                for (RequestProto.Report.Session session : report.report().sessions) {
+                    for (RequestProto.Report.Session.Event event : session.events) {
+                        if (new String(event.value, "UTF-8").startsWith(crash.toString())) {
+                            server.stop();
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        server.stop();
+        return false;
+    }
+
+    @Test
+    public void aCrashIsPostedReportedAndHandedToThePreviousHandler() throws Exception {
+        MetricsServer server = serverInSettings(false);
         final List<UncaughtExceptionEvent> posted = new ArrayList<UncaughtExceptionEvent>();
         EventBus.getInstance().subscribe(this, UncaughtExceptionEvent.class,
                 EventListenerBuilder.of(new EventListener<UncaughtExceptionEvent>() {
@@ -68,23 +106,30 @@ public class UncaughtExceptionDispatcherTest {
                         posted.add(event);
                     }
                 }).build());
+        // A late subscriber first gets the latest event, an earlier test's.
+        posted.clear();
 
         IllegalStateException crash = new IllegalStateException("pack file is damaged");
-        die(dispatcher(ReporterProvider.getReporter(RuntimeEnvironment.getApplication()), true), crash);
+        die(dispatcher(reporter(), true), crash);
 
         assertEquals(1, posted.size());
         assertSame(crash, previousHandler.get(0));
-        String received = null;
-        for (int wait = 0; wait < 500 && received == null; wait++) {
-            Thread.sleep(10);
-            for (MetricsServer.Received report : server.getReceived()) {
-                for (RequestProto.Report.Session.Event event : report.report().sessions[0].events) {
-                    received = event.name.equals(crash.getClass().getName()) ? new String(event.value, "UTF-8") : received;
-                }
-            }
-        }
-        server.stop();
-        assertTrue(received, received.startsWith("java.lang.IllegalStateException: pack file is damaged"));
+        assertTrue(reaches(server, crash));
+    }
+
+    // The report that the crash sends waits for the advertising id, whose bind answer comes on the
+    // main looper. The timeout interrupts a wait that would hang.
+    @Test(timeout = 5000)
+    public void aCrashOnTheMainThreadDoesNotWaitForTheAdvertisingId() throws Exception {
+        GoogleAdvertisingIdGetterTest.registerPlayServices(RuntimeEnvironment.getApplication());
+        MetricsServer server = serverInSettings(true);
+
+        IllegalStateException crash = new IllegalStateException("main thread");
+        long start = System.currentTimeMillis();
+        dispatcher(reporter(), true).uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, previousHandler.get(0));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(reaches(server, crash));
     }
 
     @Test

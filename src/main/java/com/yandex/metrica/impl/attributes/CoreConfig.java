@@ -2,7 +2,6 @@ package com.yandex.metrica.impl.attributes;
 
 import android.content.Context;
 import android.os.Build;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -10,7 +9,6 @@ import android.util.DisplayMetrics;
 import com.yandex.metrica.impl.AppInfoUtils;
 import com.yandex.metrica.impl.ac.GoogleAdvertisingIdGetter;
 
-import java.io.File;
 import java.util.Locale;
 
 /**
@@ -165,16 +163,18 @@ public class CoreConfig extends ComponentConfig {
         @NonNull
         public CoreConfig loadBase(@NonNull ComponentConfig.Data data) {
             CoreConfig config = (CoreConfig) createBlankConfig();
+            // The device's values by the rules a location request uses, so the two agree.
+            RequestBuilder device = new RequestBuilder();
             config.uuid = data.settings.uuid;
             config.apiKey128 = data.arguments.apiKey;
             config.appId = packageName;
             config.appVersionName = AppInfoUtils.getAppVersionName(context, packageName);
             config.appBuildNumber = AppInfoUtils.getAppBuildNumber(context, packageName);
-            config.osVersion = Build.VERSION.RELEASE;
+            config.osVersion = device.getOsVersion();
             config.locale = Locale.getDefault().toString();
-            config.rootStatus = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists() ? "1" : "0";
-            config.appFramework = "native";
-            config.appPlatform = "android";
+            config.rootStatus = device.getIsRooted();
+            config.appFramework = RequestBuilder.APP_FRAMEWORK;
+            config.appPlatform = RequestBuilder.APP_PLATFORM;
             config.model = Build.MODEL;
             config.manufacturer = Build.MANUFACTURER;
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -182,8 +182,8 @@ public class CoreConfig extends ComponentConfig {
             config.screenHeight = metrics.heightPixels;
             config.screenDpi = metrics.densityDpi;
             config.scaleFactor = metrics.density;
-            config.deviceType = context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "tablet" : "phone";
-            config.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            config.deviceType = device.getDeviceType();
+            config.androidId = device.getAndroidId();
             config.advertisingIdInfo = GoogleAdvertisingIdGetter.getRestrictedInstance().getAdvertisingInfo(context);
             config.eventSettings = data.settings.reportingSettings;
             return config;

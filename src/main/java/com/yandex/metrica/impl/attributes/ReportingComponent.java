@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.yandex.metrica.CounterConfiguration;
 import com.yandex.metrica.impl.AppInfoUtils;
+import com.yandex.metrica.impl.ExecutorProvider;
 import com.yandex.metrica.impl.NetworkTaskQueue;
 import com.yandex.metrica.impl.NetworkTaskQueueFactory;
 import com.yandex.metrica.impl.ServiceLocator;
@@ -52,14 +53,15 @@ public class ReportingComponent implements AppSettingsSource {
     }
 
     /**
-     * Stores the event under the current session; reaching the reports limit sends what is stored.
+     * Stores the event under the current session and returns; reaching the reports limit sends
+     * what is stored, on the library's executor.
      */
     public void storeEvent(int type, @NonNull String name, @Nullable String value) {
         boolean send;
         synchronized (this) {
             long time = System.currentTimeMillis();
-            // The startup config's session timeout is the settings' one; building the whole config
-            // here would wait for the advertising id.
+            // The startup config's session timeout is the settings' one: the config is built only
+            // by the send, as it waits for the advertising id.
             ActiveSession session = sessionManager.sessionAt(time, settings.sessionTimeout);
             ContentValues event = new ContentValues();
             event.put("type", type);
@@ -76,7 +78,13 @@ public class ReportingComponent implements AppSettingsSource {
             }
         }
         if (send) {
-            ServiceLocator.getInstance().getSendScheduler().send(this);
+            // Off the caller's thread: the advertising id's answer may need the main thread.
+            ExecutorProvider.getExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ServiceLocator.getInstance().getSendScheduler().send(ReportingComponent.this);
+                }
+            });
         }
     }
 

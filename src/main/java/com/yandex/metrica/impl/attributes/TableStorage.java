@@ -21,7 +21,8 @@ abstract class TableStorage implements StorageItem {
     private final SQLiteOpenHelper helper;
     @NonNull
     private final String table;
-    private long lastInsertTime;
+    // A store just opened has not aged yet.
+    private long lastInsertTime = System.currentTimeMillis();
 
     TableStorage(@NonNull SQLiteOpenHelper helper, @NonNull String table) {
         this.helper = helper;

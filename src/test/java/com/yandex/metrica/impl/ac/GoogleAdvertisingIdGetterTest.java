@@ -27,10 +27,10 @@ import standin.AdvertisingIdService;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAdvertisingIdGetterTest {
 
-    @Test
-    public void advertisingIdComesFromPlayServicesOnlyWhenSettingsAllowIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AdvertisingIdService service = new AdvertisingIdService();
+    // One service for the whole run, as the getter fetches the id once, whichever test asks first.
+    private static final AdvertisingIdService service = new AdvertisingIdService();
+
+    public static void registerPlayServices(Application app) {
         service.setLimitAdTracking(true);
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START")
                 .setPackage("com.google.android.gms");
@@ -38,6 +38,12 @@ public class GoogleAdvertisingIdGetterTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(intent.getAction()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service);
+    }
+
+    @Test
+    public void advertisingIdComesFromPlayServicesOnlyWhenSettingsAllowIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        registerPlayServices(app);
 
         EventBus.getInstance().post(new StartupEvent(new AppSettings()));
         assertNull(fetch(app));

@@ -182,8 +182,23 @@ public class LocationCoordinatorTest {
     }
 
     @Test
+    public void aFreshStoreIsSentOnlyOnceTheFlushIntervalHasPassed() throws Exception {
+        deviceReports();
+        LocationCoordinator coordinator = coordinator(
+                new SessionConfig(SessionConfig.CollectionMode.FOREGROUND, 10, 2000, 100));
+        coordinator.startListening();
+        receive(fix(LocationManager.NETWORK_PROVIDER, 1000));
+        coordinator.sendRequests();
+        assertEquals(0, server.getReceived().size());
+
+        Thread.sleep(2100);
+        coordinator.sendRequests();
+        assertEquals(1, server.getReceived().size());
+        assertEquals(0, locations.getRecordsCount());
+    }
+
+    @Test
     public void storesReadTheSmallestKeysFirstAndDeleteUpToAKey() {
-        assertEquals(0, locations.getLastInsertTime());
         locations.insert(3, "c");
         locations.insert(1, "a");
         locations.insert(2, "b");
