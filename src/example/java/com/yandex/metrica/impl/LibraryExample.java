@@ -63,6 +63,7 @@ import com.yandex.metrica.impl.attributes.SessionType;
 import com.yandex.metrica.impl.attributes.StartupConfig;
 import com.yandex.metrica.impl.attributes.StartupEvent;
 import com.yandex.metrica.impl.attributes.StringAttribute;
+import com.yandex.metrica.impl.attributes.ValueConverter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
@@ -97,7 +99,12 @@ public class LibraryExample {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final Executor executor = Runnable::run;
+    private final Executor executor = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            command.run();
+        }
+    };
 
     @Test
     public void run() throws Exception {
@@ -151,8 +158,13 @@ public class LibraryExample {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, playServices);
 
         // Off the main thread, while the main looper delivers the bind callback.
-        FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo> task = new FutureTask<>(
-                () -> GoogleAdvertisingIdGetter.getRestrictedInstance().getAdvertisingInfo(app));
+        FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo> task = new FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo>(
+                new Callable<GoogleAdvertisingIdGetter.AdvertisingIdInfo>() {
+                    @Override
+                    public GoogleAdvertisingIdGetter.AdvertisingIdInfo call() {
+                        return GoogleAdvertisingIdGetter.getRestrictedInstance().getAdvertisingInfo(app);
+                    }
+                });
         new Thread(task).start();
         while (!task.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -265,8 +277,11 @@ public class LibraryExample {
         dispatcher.addListener(new UnhandledExceptionReporter(ReporterProvider.getReporter(app),
                 new ExceptionProcessor.Options(true)));
         Thread.setDefaultUncaughtExceptionHandler(dispatcher);
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException("pack file is damaged");
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("pack file is damaged");
+            }
         });
         thread.start();
         thread.join();
@@ -395,7 +410,12 @@ public class LibraryExample {
             SparseArray<MigrationStep> steps = new SparseArray<>();
             for (int version = 1; version <= YandexMetrica.getLibraryApiLevel(); version++) {
                 final int step = version;
-                steps.put(step, context -> System.out.println("Version migration: step " + step));
+                steps.put(step, new MigrationStep() {
+                    @Override
+                    public void apply(Context context) {
+                        System.out.println("Version migration: step " + step);
+                    }
+                });
             }
             return steps;
         }
@@ -410,19 +430,25 @@ public class LibraryExample {
         AttributeStorage storage = new AttributeStorage();
         KeyNameValidator validator = new KeyNameValidator();
         PassThroughHandler handler = new PassThroughHandler();
-        new StringAttribute("city", "Moscow", value -> value, validator,
+        ValueConverter<String> asIs = new ValueConverter<String>() {
+            @Override
+            public String convert(String value) {
+                return value;
+            }
+        };
+        new StringAttribute("city", "Moscow", asIs, validator,
                 new ConditionalUpdateChain(handler)).update(storage);
         new DoubleAttribute("height", 1.7, validator, new ConditionalUpdateChain(handler)).update(storage);
         new DoubleAttribute("height", 1.8, validator, new ConditionalUpdateChain(handler)).update(storage);
         new BooleanAttribute("subscribed", true, validator, new ConditionalUpdateChain(handler)).update(storage);
         new DoubleIncrementAttribute("purchases", 2.5).update(storage);
         new DoubleIncrementAttribute("purchases", 1.5).update(storage);
-        new StringAttribute("first_source", "ads", value -> value, validator,
+        new StringAttribute("first_source", "ads", asIs, validator,
                 new ConditionalFlagChain(handler)).update(storage);
-        new StringAttribute("first_source", "search", value -> value, validator,
+        new StringAttribute("first_source", "search", asIs, validator,
                 new ConditionalFlagChain(handler)).update(storage);
         new ForcedAttribute(0, "device_name", validator, handler).update(storage);
-        new StringAttribute("appmetrica_reserved", "refused", value -> value, validator,
+        new StringAttribute("appmetrica_reserved", "refused", asIs, validator,
                 new ConditionalUpdateChain(handler)).update(storage);
         System.out.println("Profile attributes:");
         for (ProtoAttribute attribute : storage.toProto().attributes) {

@@ -43,11 +43,6 @@ public class AppEnvironment {
     private final Map<String, String> values = new LinkedHashMap<String, String>();
     private long revision;
 
-    public synchronized void put(@NonNull String name, @NonNull String value) {
-        values.put(name, value);
-        revision++;
-    }
-
     // Nothing in the library turns sending off yet.
     public boolean isSendingDisabled() {
         return false;

@@ -26,7 +26,7 @@ public abstract class NetworkRequest {
     protected byte[] requestBody;
     protected int responseCode;
     // -1 means no URL is chosen yet. prepare() moves it to 0. With 3 URLs, hasMoreUrls() is true
-    // at indices 0 and 1 and false at 2.
+    // at indices 0 and 1 and false at 2; it is also false after a 400 or a 500 response.
     protected int urlIndex = -1;
     protected byte[] responseBody;
     protected Map<String, List<String>> responseHeaders;

@@ -80,11 +80,6 @@ abstract class NetworkTask extends EncryptedRequest {
         return hasMoreUrls();
     }
 
-    @Override
-    public boolean isResponseOk() {
-        return isAcceptable();
-    }
-
     public abstract void onSent();
 
     @Override

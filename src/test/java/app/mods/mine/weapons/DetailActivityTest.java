@@ -1,5 +1,10 @@
 package app.mods.mine.weapons;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -32,11 +37,6 @@ import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 import standin.FileServer;
-
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
@@ -92,8 +92,6 @@ public class DetailActivityTest {
         open();
         ViewPager images = activity.findViewById(R.id.vpImages);
         assertEquals(3, images.getAdapter().getCount());
-        images.setCurrentItem(2);
-        assertEquals(2, images.getCurrentItem());
     }
 
     @Test

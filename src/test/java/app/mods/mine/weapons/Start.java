@@ -1,5 +1,7 @@
 package app.mods.mine.weapons;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,8 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.FileServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, with Robolectric as its Android host: starts the files stand-in, launches

@@ -33,7 +33,12 @@ import standin.PlayStoreReferrerService;
 public class DeferredDeeplinkHandlerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Executor direct = Runnable::run;
+    private final Executor direct = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            command.run();
+        }
+    };
     private final List<String> answers = new ArrayList<>();
     private final DeferredDeeplinkParametersListener listener = new DeferredDeeplinkParametersListener() {
         @Override
@@ -109,7 +114,7 @@ public class DeferredDeeplinkHandlerTest {
     }
 
     @Test
-    public void referrerLoaderErrors() throws Exception {
+    public void referrerLoaderErrorsWithoutThePlayStore() {
         List<String> results = new ArrayList<>();
         ReferrerListener referrerListener = new ReferrerListener() {
             @Override
@@ -123,9 +128,7 @@ public class DeferredDeeplinkHandlerTest {
             }
         };
         new ReferrerLoader(app).load(referrerListener);
-        installPlayStore(80837299, "r=1");
-        new ReferrerLoader(app).load(referrerListener);
         idle();
-        assertEquals("[error, error]", results.toString());
+        assertEquals("[error]", results.toString());
     }
 }

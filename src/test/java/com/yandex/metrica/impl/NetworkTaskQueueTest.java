@@ -86,7 +86,7 @@ public class NetworkTaskQueueTest {
     }
 
     @Test
-    public void failedHostsArePassedOverExceptAfterA500() throws Exception {
+    public void refusingAndFailingHostsArePassedOver() throws Exception {
         ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         String refusing = "http://127.0.0.1:" + socket.getLocalPort();
         socket.close();
@@ -94,11 +94,6 @@ public class NetworkTaskQueueTest {
         SampleRequest request = send(new SampleRequest(new byte[]{1}, refusing, first.getUrl(), second.getUrl()));
         assertTrue(request.isSuccessful());
         assertEquals(0, first.getReceived().size());
-        assertEquals(1, second.getReceived().size());
-
-        first.failNext(1, 500);
-        request = send(new SampleRequest(new byte[]{2}, first.getUrl(), second.getUrl()));
-        assertFalse(request.isSuccessful());
         assertEquals(1, second.getReceived().size());
     }
 

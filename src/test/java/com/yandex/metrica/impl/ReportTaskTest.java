@@ -29,7 +29,7 @@ import standin.MetricsServer;
 public class ReportTaskTest {
     private MetricsServer server;
     private ReportingComponent component;
-    private final AppEnvironment environment = new AppEnvironment();
+    private AppEnvironment.Revision environment = new AppEnvironment().getRevision();
 
     @Before
     public void start() throws Exception {
@@ -52,7 +52,7 @@ public class ReportTaskTest {
         event.put("type", EventType.REGULAR.getCode());
         event.put("name", name);
         event.put("time", 1000L);
-        component.getEventStorage().storeEvent(session, SessionType.FOREGROUND, event, environment.getRevision());
+        component.getEventStorage().storeEvent(session, SessionType.FOREGROUND, event, environment);
     }
 
     private void send(ReportTask task) throws InterruptedException {
@@ -104,7 +104,7 @@ public class ReportTaskTest {
     @Test
     public void eventsOfAnotherAppEnvironmentGoInTheNextReportWithTheirEnvironment() throws Exception {
         store(1, "before");
-        environment.put("screen", "map");
+        environment = new AppEnvironment.Revision("{\"screen\":\"map\"}", 1L);
         store(1, "after");
 
         send(ReportTask.createFactory().create(component));

@@ -3,6 +3,7 @@ package com.yandex.metrica.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.util.SparseArray;
 
 import com.yandex.metrica.impl.attributes.PreferencesStorage;
@@ -32,11 +33,14 @@ public class VersionMigratorTest {
             SparseArray<MigrationStep> steps = new SparseArray<>();
             for (int version = 1; version <= 5; version++) {
                 final int step = version;
-                steps.put(step, context -> {
-                    if (failing.contains(step)) {
-                        throw new IllegalStateException("step " + step);
+                steps.put(step, new MigrationStep() {
+                    @Override
+                    public void apply(Context context) {
+                        if (failing.contains(step)) {
+                            throw new IllegalStateException("step " + step);
+                        }
+                        applied.add(step);
                     }
-                    applied.add(step);
                 });
             }
             return steps;

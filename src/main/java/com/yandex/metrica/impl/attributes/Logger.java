@@ -23,10 +23,6 @@ public class Logger {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public void info(@NonNull String message) {
         Log.i(TAG, message);
     }

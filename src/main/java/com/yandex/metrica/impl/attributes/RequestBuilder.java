@@ -92,10 +92,6 @@ public class RequestBuilder {
         this.appId = appId;
     }
 
-    public String getPackageName() {
-        return packageName;
-    }
-
     public void setPackageName(String packageName) {
         this.packageName = packageName;
     }

@@ -680,7 +680,8 @@ public interface RequestProto {
         }
 
         /**
-         * A named value the report carries beside its sessions.
+         * An item the report carries beside its sessions. Nothing fills one yet, so it has no
+         * fields.
          */
         public static final class ReportItem extends ProtoMessage {
             private static volatile ReportItem[] EMPTY_ARRAY;
@@ -696,42 +697,13 @@ public interface RequestProto {
                 return EMPTY_ARRAY;
             }
 
-            public String name;
-
-            public String value;
-
             public ReportItem() {
                 reset();
             }
 
             public ReportItem reset() {
-                name = "";
-                value = "";
                 cachedSize = -1;
                 return this;
-            }
-
-            @Override
-            public void writeTo(CodedOutputStream output) throws IOException {
-                if (!name.equals("")) {
-                    output.writeString(1, name);
-                }
-                if (!value.equals("")) {
-                    output.writeString(2, value);
-                }
-                super.writeTo(output);
-            }
-
-            @Override
-            protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                if (!name.equals("")) {
-                    size += CodedOutputStream.computeStringSize(1, name);
-                }
-                if (!value.equals("")) {
-                    size += CodedOutputStream.computeStringSize(2, value);
-                }
-                return size;
             }
 
             @Override
@@ -745,12 +717,6 @@ public interface RequestProto {
                     switch (n = input.readTag()) {
                         case 0:
                             return this;
-                        case 10:
-                            name = input.readString();
-                            break;
-                        case 18:
-                            value = input.readString();
-                            break;
                         default:
                             if (!ProtoUtil.parseUnknownField(input, n)) {
                                 return this;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import standin.AdvertisingIdService;
@@ -58,8 +59,13 @@ public class GoogleAdvertisingIdGetterTest {
 
     // Off the main thread, while the main looper runs: the bind callback comes on it.
     private static GoogleAdvertisingIdGetter.AdvertisingIdInfo fetch(final Application app) throws Exception {
-        FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo> task = new FutureTask<>(
-                () -> GoogleAdvertisingIdGetter.getRestrictedInstance().getAdvertisingInfo(app));
+        FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo> task = new FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo>(
+                new Callable<GoogleAdvertisingIdGetter.AdvertisingIdInfo>() {
+                    @Override
+                    public GoogleAdvertisingIdGetter.AdvertisingIdInfo call() {
+                        return GoogleAdvertisingIdGetter.getRestrictedInstance().getAdvertisingInfo(app);
+                    }
+                });
         new Thread(task).start();
         while (!task.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();

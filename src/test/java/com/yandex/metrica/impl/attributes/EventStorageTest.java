@@ -1,5 +1,7 @@
 package com.yandex.metrica.impl.attributes;
 
+import static org.junit.Assert.*;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -13,20 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.*;
-
 @RunWith(RobolectricTestRunner.class)
 public class EventStorageTest {
 
     private final EventStorage storage = new EventStorage(RuntimeEnvironment.getApplication(), "events");
-    private final AppEnvironment environment = new AppEnvironment();
+    private AppEnvironment.Revision environment = new AppEnvironment().getRevision();
 
     private void store(long session, SessionType type, String name) {
         ContentValues event = new ContentValues();
         event.put("type", 4);
         event.put("name", name);
         event.put("time", 1000L);
-        storage.storeEvent(session, type, event, environment.getRevision());
+        storage.storeEvent(session, type, event, environment);
     }
 
     private static List<ContentValues> rows(Cursor cursor) {
@@ -51,7 +51,7 @@ public class EventStorageTest {
     @Test
     public void storesSessionOnceAndEventsInOrderWithTheirEnvironment() {
         store(7, SessionType.FOREGROUND, "first");
-        environment.put("key", "value");
+        environment = new AppEnvironment.Revision("{\"key\":\"value\"}", 1L);
         store(7, SessionType.FOREGROUND, "second");
 
         List<ContentValues> sessions = rows(storage.querySessions(null));
@@ -64,7 +64,7 @@ public class EventStorageTest {
         assertEquals("first", events.get(0).getAsString("name"));
         assertEquals(new AppEnvironment.Revision("{}", 0L), new AppEnvironment.Revision(
                 events.get(0).getAsString("app_environment"), events.get(0).getAsLong("app_environment_revision")));
-        assertEquals(environment.getRevision(), new AppEnvironment.Revision(
+        assertEquals(environment, new AppEnvironment.Revision(
                 events.get(1).getAsString("app_environment"), events.get(1).getAsLong("app_environment_revision")));
         // what a report unboxes is there though the event did not set it
         for (String column : new String[]{"number", "truncated", "connection_type", "encrypting_mode"}) {

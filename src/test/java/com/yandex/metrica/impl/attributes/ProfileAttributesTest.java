@@ -1,5 +1,7 @@
 package com.yandex.metrica.impl.attributes;
 
+import static org.junit.Assert.*;
+
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer;
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer.ProtoAttribute;
 
@@ -9,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import static org.junit.Assert.*;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAttributesTest {
 
@@ -19,7 +19,12 @@ public class ProfileAttributesTest {
     private final PassThroughHandler handler = new PassThroughHandler();
 
     private void setString(String name, String value, UpdateChain chain) {
-        new StringAttribute(name, value, v -> v, validator, chain).update(storage);
+        new StringAttribute(name, value, new ValueConverter<String>() {
+            @Override
+            public String convert(String value) {
+                return value;
+            }
+        }, validator, chain).update(storage);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.yandex.metrica.impl.attributes;
 
+import static org.junit.Assert.*;
+
 import com.yandex.metrica.impl.attributes.RequestProto.Builder;
 import com.yandex.metrica.impl.attributes.RequestProto.Builder.LocationEntry;
 import com.yandex.metrica.impl.attributes.RequestProto.Builder.NetworkEntry;
@@ -10,13 +12,10 @@ import com.yandex.metrica.impl.attributes.RequestProto.Report.Session.Event;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestProtoTest {
@@ -82,7 +81,6 @@ public class RequestProtoTest {
         variable.value = "debug";
         report.environment = new Report.EnvironmentVariable[]{variable, null};
         report.items = new Report.ReportItem[]{new Report.ReportItem()};
-        report.items[0].name = "feature";
         report.smallPayloads = new String[]{"small", null};
         report.bigPayloads = new Report.Payload[]{new Report.Payload()};
         report.bigPayloads[0].key = "big";
@@ -154,22 +152,5 @@ public class RequestProtoTest {
         assertNull(read.networks[1].wifiAccessPoints);
         assertNull(read.networks[1].cells);
         assertEquals(8L, read.networks[1].key);
-    }
-
-    @Test
-    public void logSessionWritesOneLinePerEventOnlyWhenEnabled() {
-        Logger logger = Logger.getInstance();
-        Session session = session(3L, event("open", 1), event("click", 4));
-        logger.logSession(session, "Event sent");
-        assertTrue(ShadowLog.getLogsForTag("AppMetrica").isEmpty());
-        logger.setEnabled(true);
-        try {
-            logger.logSession(session, "Event sent");
-        } finally {
-            logger.setEnabled(false);
-        }
-        List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("AppMetrica");
-        assertEquals(2, lines.size());
-        assertTrue(lines.get(1).msg.contains("click"));
     }
 }

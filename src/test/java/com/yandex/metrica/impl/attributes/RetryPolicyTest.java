@@ -1,8 +1,8 @@
 package com.yandex.metrica.impl.attributes;
 
-import org.junit.Test;
-
 import static org.junit.Assert.*;
+
+import org.junit.Test;
 
 public class RetryPolicyTest {
 

@@ -1,5 +1,7 @@
 package com.yandex.metrica.impl.attributes;
 
+import static org.junit.Assert.*;
+
 import android.content.Context;
 import android.location.Location;
 import android.support.annotation.NonNull;
@@ -12,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-
-import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupConfigTest {

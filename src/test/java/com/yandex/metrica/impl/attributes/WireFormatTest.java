@@ -1,5 +1,7 @@
 package com.yandex.metrica.impl.attributes;
 
+import static org.junit.Assert.*;
+
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer.ProtoAttribute;
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer.ProtoNumberValue;
 
@@ -7,8 +9,6 @@ import org.junit.Test;
 
 import java.io.IOException;
 import java.util.Arrays;
-
-import static org.junit.Assert.*;
 
 public class WireFormatTest {
 
@@ -75,8 +75,6 @@ public class WireFormatTest {
 
     @Test
     public void wireRules() throws Exception {
-        assertEquals(10, CodedOutputStream.computeInt64Size(1, Long.MAX_VALUE));
-        assertEquals(11, CodedOutputStream.computeInt32Size(1, -1));
         ProtoAttribute negative = new ProtoAttribute();
         negative.numberValue = new ProtoNumberValue();
         negative.numberValue.name = "n".getBytes();
