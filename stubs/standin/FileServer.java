@@ -1,6 +1,6 @@
 // Stand-in for the files host at http://files.example/ftp/addons/<id>/<file> (map images and pack
 // files), which can't be had here: a local HTTP server that serves the files of a folder under
-// that path, with Content-Length. The app keeps its URLs: useAsProxy() points the JVM's HTTP
+// that path, with Content-Length unless chunked is set. The app keeps its URLs: useAsProxy() points the JVM's HTTP
 // proxy at this server, so requests for that host land here.
 package standin;
 
@@ -17,6 +17,7 @@ import java.nio.file.Files;
 public class FileServer {
     private static final String PATH = "/ftp/addons/";
     private final HttpServer server;
+    public volatile boolean chunked;
 
     public FileServer(final File root) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -26,7 +27,7 @@ public class FileServer {
                 File file = new File(root, exchange.getRequestURI().getPath().substring(PATH.length()));
                 if (file.isFile()) {
                     byte[] body = Files.readAllBytes(file.toPath());
-                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
                     OutputStream out = exchange.getResponseBody();
                     out.write(body);
                     out.close();

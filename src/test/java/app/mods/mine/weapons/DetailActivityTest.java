@@ -3,6 +3,7 @@ package app.mods.mine.weapons;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import standin.FileServer;
@@ -108,9 +110,45 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void failedDownloadsTellWhy() {
+    public void aPackSentWithoutALengthIsSavedWhole() throws Exception {
+        files.chunked = true;
+        open();
+        assertEquals("Install", clickButton(0));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/addons/castle_siege/" + PACK).toPath()),
+                Files.readAllBytes(packOnDisk().toPath()));
+    }
+
+    // The list is changed while the pack downloads, so its row has no position when the data is saved.
+    @Test
+    public void aDownloadSavesTheClickedPackWhenTheListChangesMeanwhile() throws Exception {
+        final List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                downloads.add(command);
+            }
+        });
+        open();
+        row(0).findViewById(R.id.btnDownload).performClick();
+        ((RecyclerView) activity.findViewById(R.id.rvDownloads)).getAdapter().notifyDataSetChanged();
+        downloads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(packOnDisk().isFile());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity)
+                .getInt("castle_siege_" + PACK + "_saved", 0));
+    }
+
+    @Test
+    public void failedDownloadsTellWhy() throws Exception {
         open();
         assertEquals("Download", clickButton(1));
+        assertEquals("Проверьте подключение к интернету", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        // A file where the maps folder belongs: the pack can't be saved.
+        File maps = packOnDisk().getParentFile();
+        assertTrue(maps.delete() && maps.createNewFile());
+        assertEquals("Download", clickButton(0));
         assertEquals("Для скачивания необходим доступ к памяти телефона", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));

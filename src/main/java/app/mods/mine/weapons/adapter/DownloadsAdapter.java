@@ -31,6 +31,7 @@ import app.mods.mine.weapons.R;
 import app.mods.mine.weapons.activity.DetailActivity;
 import app.mods.mine.weapons.model.MapDetails;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -97,6 +98,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
             if (!new File(filedir + "/" + map.getPackName()[position]).exists()) {
                 SharedPreferences.Editor editor = sharedPreferencesSaved.edit();
                 editor.putInt(map.getId() + "_" + map.getPackName()[position] + "_saved", 0).apply();
+                holder.btnDownload.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_download));
+                holder.ivDownload.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.download_white));
+                holder.tvDownload.setText(R.string.download);
                 holder.btnDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -137,6 +141,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
         } else
 
         {
+            holder.btnDownload.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_download));
+            holder.ivDownload.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.download_white));
+            holder.tvDownload.setText(R.string.download);
             holder.btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,9 +164,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
         boolean isDownloaded = false;
         File f;
         int errorType;
+        // Taken at the click: the holder may show another pack, or none, by the time the data is saved.
+        String packName;
 
         DownloadFileFromURL(ViewHolder holder) {
             this.holder = holder;
+            packName = map.getPackName()[holder.getAdapterPosition()];
         }
 
         /**
@@ -182,24 +192,42 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
         @Override
         protected String doInBackground(String... f_url) {
 
+            byte[] buffer = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 int contentLength = conection.getContentLength();
                 DataInputStream stream = new DataInputStream(url.openStream());
 
-                byte[] buffer = new byte[contentLength];
-                stream.readFully(buffer);
-                stream.close();
+                try {
+                    if (contentLength < 0) {
+                        // No length header (chunked): read to the end of the stream.
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        for (int n; (n = stream.read(chunk)) != -1; ) {
+                            bytes.write(chunk, 0, n);
+                        }
+                        buffer = bytes.toByteArray();
+                    } else {
+                        buffer = new byte[contentLength];
+                        stream.readFully(buffer);
+                    }
+                } finally {
+                    stream.close();
+                }
 
-                DataOutputStream fos = new DataOutputStream(new FileOutputStream(packFile(map.getPackName()[holder.getAdapterPosition()])));
-                fos.write(buffer);
-                fos.flush();
-                fos.close();
+                DataOutputStream fos = new DataOutputStream(new FileOutputStream(packFile(packName)));
+                try {
+                    fos.write(buffer);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 isDownloaded = true;
             } catch (FileNotFoundException e) {
                 Log.e("Error: ", e.getMessage());
-                errorType = 1;
+                // The server's not-found is a download error; only the pack file's is the storage's.
+                errorType = buffer == null ? 0 : 1;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -223,7 +251,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt(map.getId() + "_" + map.getPackName()[holder.getAdapterPosition()] + "_saved", 1).apply();
+                editor.putInt(map.getId() + "_" + packName + "_saved", 1).apply();
                 editor.putInt(map.getId() + "_saved", 1).apply();
 
                 holder.btnDownload.setOnClickListener(new View.OnClickListener() {
