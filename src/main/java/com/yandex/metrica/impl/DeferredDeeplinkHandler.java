@@ -106,7 +106,7 @@ public class DeferredDeeplinkHandler
         updateDeeplink(rawDeeplink);
     }
 
-    private void updateDeeplink(@Nullable final String deeplink) {
+    private synchronized void updateDeeplink(@Nullable final String deeplink) {
         // A new deeplink is taken only on the first launch, only if it is non-empty and only if
         // none is held yet, so the first one to arrive wins.
         boolean preconditionResult = notFirstLaunch || TextUtils.isEmpty(deeplink);

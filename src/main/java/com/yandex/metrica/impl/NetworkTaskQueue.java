@@ -73,7 +73,9 @@ public class NetworkTaskQueue extends Thread {
                 Executor executor = selectExecutor(request);
                 executor.execute(new RequestRunnable(request));
             } catch (InterruptedException e) {
+                // An interrupt ends the queue: a take would throw at once from now on.
                 Thread.currentThread().interrupt();
+                break;
             } finally {
                 synchronized (runLock) {
                     currentEntry = null;

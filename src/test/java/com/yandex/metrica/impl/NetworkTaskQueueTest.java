@@ -127,6 +127,13 @@ public class NetworkTaskQueueTest {
         assertArrayEquals(new byte[]{3}, first.getReceived().get(2).body);
     }
 
+    @Test
+    public void anInterruptEndsTheQueuesThread() throws Exception {
+        queue.interrupt();
+        queue.join(5000);
+        assertFalse(queue.isAlive());
+    }
+
     private SampleRequest send(SampleRequest request) {
         queue.enqueue(request);
         await(request.finished);

@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class GoogleAdvertisingIdGetter {
 
@@ -181,10 +182,10 @@ public class GoogleAdvertisingIdGetter {
                                         if (applicationContext.getPackageManager().resolveService(intent, 0) != null &&
                                                 applicationContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                                             try {
-                                                // takeBinder blocks until onServiceConnected
-                                                // delivers the binder. That callback arrives on the
-                                                // main thread, so this wait has to stay on the
-                                                // worker thread.
+                                                // takeBinder waits for onServiceConnected to
+                                                // deliver the binder. That callback arrives on the
+                                                // main thread; while the main thread itself waits
+                                                // for this fetch, the wait times out with null.
                                                 final GoogleAdvertisingInfo adInfo = GoogleAdvertisingInfo.GoogleAdvertisingInfoBinder.create(serviceConnection.takeBinder());
                                                 final String localAdvertisingId = adInfo.getId();
                                                 // Passes true. The result is true exactly when the
@@ -223,13 +224,13 @@ public class GoogleAdvertisingIdGetter {
 
     /**
      * Blocks until the fetch finishes. An interrupt, or an exception thrown inside the task,
-     * yields null instead of propagating.
+     * yields null instead of propagating; so does a fetch that startFetch did not start.
      */
     private <T> T awaitResult(Context context, ResultExtractor<T> extractor) {
         startFetch(context);
         T result;
         try {
-            result = extractor.getResult(infoTask);
+            result = infoTask == null ? null : extractor.getResult(infoTask);
         } catch (InterruptedException e) {
             result = null;
         } catch (ExecutionException e) {
@@ -314,6 +315,7 @@ public class GoogleAdvertisingIdGetter {
      */
     private class AdvertisingServiceConnection implements ServiceConnection {
 
+        private static final long BIND_TIMEOUT_SECONDS = 5;
         private final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>();
         /**
          * One binder per connection: a second takeBinder call throws IllegalStateException.
@@ -335,14 +337,14 @@ public class GoogleAdvertisingIdGetter {
         }
 
         /**
-         * Waits without a timeout until a binder is queued.
+         * Waits up to BIND_TIMEOUT_SECONDS for a binder to be queued; null when none came.
          */
         public IBinder takeBinder() throws InterruptedException {
             if (started) {
                 throw new IllegalStateException();
             }
             started = true;
-            return binderQueue.take();
+            return binderQueue.poll(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         }
     }
 

@@ -13,7 +13,8 @@ public class BackoffRetryPolicy extends RetryPolicy {
         // Backoff delay;
         try {
             Thread.sleep(backoff.nextDelay());
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         super.markFailure();
     }

@@ -20,13 +20,13 @@ public class RandomBackoff {
     }
 
     /**
-     * Each call doubles the bound until it reaches 2^maxBits. The delay is uniform in [0, bound):
-     * 0..1, then 0..3, then 0..7.
+     * Each call doubles the bound until it reaches 2^maxBits (2^31 - 1, the largest int, for 31).
+     * The delay is uniform in [0, bound): 0..1, then 0..3, then 0..7.
      */
     public int nextDelay() {
         if (currentBits < maxBits) {
             currentBits++;
-            bound = 1 << currentBits;//2 in power currentBits
+            bound = currentBits < 31 ? 1 << currentBits : Integer.MAX_VALUE;//2 in power currentBits
         }
         return random.nextInt(bound);
     }

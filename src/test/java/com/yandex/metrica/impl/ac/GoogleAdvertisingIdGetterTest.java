@@ -57,6 +57,15 @@ public class GoogleAdvertisingIdGetterTest {
         assertTrue(info.limitAdTracking);
     }
 
+    // The bind answer comes on the main looper, which can't run while the main thread waits for the
+    // fetch: the fetch gives up without an id instead of hanging.
+    @Test(timeout = 20000)
+    public void aFetchOnTheMainThreadEndsWithoutTheBindAnswer() {
+        Application app = RuntimeEnvironment.getApplication();
+        registerPlayServices(app);
+        assertNull(GoogleAdvertisingIdGetter.getUnrestrictedInstance().getAdvertisingInfo(app).advertisingId);
+    }
+
     // Off the main thread, while the main looper runs: the bind callback comes on it.
     private static GoogleAdvertisingIdGetter.AdvertisingIdInfo fetch(final Application app) throws Exception {
         FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo> task = new FutureTask<GoogleAdvertisingIdGetter.AdvertisingIdInfo>(

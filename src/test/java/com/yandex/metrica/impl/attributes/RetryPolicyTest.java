@@ -32,6 +32,12 @@ public class RetryPolicyTest {
         }
         assertEquals(3, largest);
 
+        // From the 31st call on, the bound stays the largest int.
+        RandomBackoff widest = new RandomBackoff(31);
+        for (int i = 0; i < 40; i++) {
+            assertTrue(widest.nextDelay() >= 0);
+        }
+
         BackoffRetryPolicy policy = new BackoffRetryPolicy(1);
         policy.schedule();
         assertTrue(policy.shouldRetry());
