@@ -1,7 +1,7 @@
 // Stand-in for the files host at http://files.example/ftp/addons/<id>/<file> (map images and pack
 // files), which can't be had here: a local HTTP server that serves the files of a folder under
-// that path, with Content-Length unless chunked is set. The app keeps its URLs: useAsProxy() points the JVM's HTTP
-// proxy at this server, so requests for that host land here.
+// that path, with Content-Length unless chunked is set. The app keeps its URLs: useAsProxy()
+// points the JVM's HTTP proxy at this server, so requests for that host land here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
