@@ -292,7 +292,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
                             != PackageManager.PERMISSION_GRANTED) ||
                             (ContextCompat.checkSelfPermission(mContext, READ_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED)) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             detailActivity.requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE},0);
                         }
                     }

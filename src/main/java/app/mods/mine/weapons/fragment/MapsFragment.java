@@ -46,9 +46,9 @@ public class MapsFragment extends Fragment implements MapsAdapter.OnMapsItemClic
      * The tab index goes into the arguments so it survives fragment recreation; onCreateView reads
      * it back under the same "tab" key.
      */
-    public static MapsFragment newInstance(int i) {
+    public static MapsFragment newInstance(int tab) {
         Bundle args = new Bundle();
-        args.putInt("tab", i);
+        args.putInt("tab", tab);
         MapsFragment fragment = new MapsFragment();
         fragment.setArguments(args);
 
