@@ -555,9 +555,9 @@ public class LibraryExample {
 
     private static String describe(ProtoAttribute attribute) {
         return new String(attribute.name) + " type=" + attribute.type
-                + " string=" + new String(attribute.numberValue.name)
-                + " number=" + attribute.numberValue.doubleA
-                + " counter=" + attribute.numberValue.doubleB
+                + " string=" + new String(attribute.numberValue.stringValue)
+                + " number=" + attribute.numberValue.number
+                + " counter=" + attribute.numberValue.counter
                 + " boolean=" + attribute.numberValue.flag
                 + " flags=" + attribute.booleanValue.first + "/" + attribute.booleanValue.second;
     }

@@ -213,15 +213,15 @@ public interface AttributesProto {
         }
 
         /**
-         * Holds bytes name (field 1), doubleA and doubleB (fields 2 and 3) and flag (field 4).
-         * Default values are left off the wire.
+         * Holds the string value as bytes (field 1), number and counter (fields 2 and 3) and flag
+         * (field 4). Default values are left off the wire.
          */
         public static final class ProtoNumberValue extends ProtoMessage {
-            public byte[] name;
+            public byte[] stringValue;
 
-            public double doubleA;
+            public double number;
 
-            public double doubleB;
+            public double counter;
 
             public boolean flag;
 
@@ -230,9 +230,9 @@ public interface AttributesProto {
             }
 
             public ProtoNumberValue reset() {
-                name = ProtoUtil.EMPTY_BYTES;
-                doubleA = 0.0D;
-                doubleB = 0.0D;
+                stringValue = ProtoUtil.EMPTY_BYTES;
+                number = 0.0D;
+                counter = 0.0D;
                 flag = false;
                 cachedSize = -1;
                 return this;
@@ -240,16 +240,16 @@ public interface AttributesProto {
 
             @Override
             public void writeTo(CodedOutputStream output) throws IOException {
-                if (!Arrays.equals(name, ProtoUtil.EMPTY_BYTES)) {
-                    output.writeBytes(1, name);
+                if (!Arrays.equals(stringValue, ProtoUtil.EMPTY_BYTES)) {
+                    output.writeBytes(1, stringValue);
                 }
                 // Compared by bits, so -0.0 is written and survives a round trip. Only +0.0 counts
                 // as the default.
-                if (Double.doubleToLongBits(doubleA) != Double.doubleToLongBits(0.0D)) {
-                    output.writeDouble(2, doubleA);
+                if (Double.doubleToLongBits(number) != Double.doubleToLongBits(0.0D)) {
+                    output.writeDouble(2, number);
                 }
-                if (Double.doubleToLongBits(doubleB) != Double.doubleToLongBits(0.0D)) {
-                    output.writeDouble(3, doubleB);
+                if (Double.doubleToLongBits(counter) != Double.doubleToLongBits(0.0D)) {
+                    output.writeDouble(3, counter);
                 }
                 if (flag) {
                     output.writeBool(4, flag);
@@ -261,13 +261,13 @@ public interface AttributesProto {
             @Override
             protected int computeSerializedSize() {
                 int size = super.computeSerializedSize();
-                if (!Arrays.equals(name, ProtoUtil.EMPTY_BYTES)) {
-                    size += CodedOutputStream.computeBytesSize(1, name);
+                if (!Arrays.equals(stringValue, ProtoUtil.EMPTY_BYTES)) {
+                    size += CodedOutputStream.computeBytesSize(1, stringValue);
                 }
-                if (Double.doubleToLongBits(doubleA) != Double.doubleToLongBits(0.0D)) {
+                if (Double.doubleToLongBits(number) != Double.doubleToLongBits(0.0D)) {
                     size += CodedOutputStream.computeDoubleSize(2);
                 }
-                if (Double.doubleToLongBits(doubleB) != Double.doubleToLongBits(0.0D)) {
+                if (Double.doubleToLongBits(counter) != Double.doubleToLongBits(0.0D)) {
                     size += CodedOutputStream.computeDoubleSize(3);
                 }
                 if (flag) {
@@ -290,14 +290,14 @@ public interface AttributesProto {
                         case 0:
                             return this;
                         case 10:
-                            name = input.readBytes();
+                            stringValue = input.readBytes();
                             break;
                         // 17 and 25 are fields 2 and 3 as fixed64; 32 is field 4 as a varint.
                         case 17:
-                            doubleA = input.readDouble();
+                            number = input.readDouble();
                             break;
                         case 25:
-                            doubleB = input.readDouble();
+                            counter = input.readDouble();
                             break;
                         case 32:
                             flag = input.readBool();

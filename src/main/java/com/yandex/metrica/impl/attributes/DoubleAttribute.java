@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer.ProtoAttribute;
 
 /**
- * Attribute of key 1. Each update overwrites doubleA, so the last update wins.
+ * Attribute of key 1. Each update overwrites number, so the last update wins.
  */
 public class DoubleAttribute extends AbstractAttribute<Double> {
 
@@ -16,6 +16,6 @@ public class DoubleAttribute extends AbstractAttribute<Double> {
 
     @Override
     protected void fillProto(@NonNull ProtoAttribute attribute) {
-        attribute.numberValue.doubleA = getValue();
+        attribute.numberValue.number = getValue();
     }
 }

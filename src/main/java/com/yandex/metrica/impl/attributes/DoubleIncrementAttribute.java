@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer.ProtoAttribute;
 
 /**
- * Adds its value to doubleB of the attribute. For example, a stored 2.5 plus an update of 1.5
+ * Adds its value to counter of the attribute. For example, a stored 2.5 plus an update of 1.5
  * gives 4.0.
  */
 public final class DoubleIncrementAttribute extends AbstractAttribute<Double> {
@@ -21,6 +21,6 @@ public final class DoubleIncrementAttribute extends AbstractAttribute<Double> {
 
     @Override
     protected void fillProto(@NonNull ProtoAttribute attribute) {
-        attribute.numberValue.doubleB += getValue();
+        attribute.numberValue.counter += getValue();
     }
 }

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import com.yandex.metrica.impl.attributes.AttributesProto.ProtoAttributesContainer.ProtoAttribute;
 
 /**
- * Attribute of key 0. The converted value is stored as bytes in numberValue.name.
+ * Attribute of key 0. The converted value is stored as bytes in numberValue.stringValue.
  */
 public class StringAttribute extends AbstractAttribute<String> {
 
@@ -21,7 +21,7 @@ public class StringAttribute extends AbstractAttribute<String> {
     protected void fillProto(@NonNull ProtoAttribute attribute) {
         String v = converter.convert(getValue());
         // A null conversion becomes empty bytes, which ProtoNumberValue then leaves off the wire.
-        attribute.numberValue.name = v == null ? new byte[0] : v.getBytes();
+        attribute.numberValue.stringValue = v == null ? new byte[0] : v.getBytes();
     }
 
 }

@@ -36,8 +36,8 @@ public class ProfileAttributesTest {
         new BooleanAttribute("subscribed", true, validator, new ConditionalUpdateChain(handler)).update(storage);
         new BooleanAttribute("subscribed", false, validator, new ConditionalUpdateChain(handler)).update(storage);
 
-        assertEquals("Rome", new String(storage.getValue(0, "city").numberValue.name));
-        assertEquals(1.8, storage.getValue(1, "height").numberValue.doubleA, 0);
+        assertEquals("Rome", new String(storage.getValue(0, "city").numberValue.stringValue));
+        assertEquals(1.8, storage.getValue(1, "height").numberValue.number, 0);
         assertFalse(storage.getValue(3, "subscribed").numberValue.flag);
         assertEquals(3, storage.toProto().attributes.length);
     }
@@ -46,7 +46,7 @@ public class ProfileAttributesTest {
     public void counterAccumulates() {
         new DoubleIncrementAttribute("purchases", 2.5).update(storage);
         new DoubleIncrementAttribute("purchases", 1.5).update(storage);
-        assertEquals(4.0, storage.getValue(2, "purchases").numberValue.doubleB, 0);
+        assertEquals(4.0, storage.getValue(2, "purchases").numberValue.counter, 0);
     }
 
     @Test
@@ -54,14 +54,14 @@ public class ProfileAttributesTest {
         setString("source", "ads", new ConditionalFlagChain(handler));
         setString("source", "search", new ConditionalFlagChain(handler));
         ProtoAttribute stored = storage.getValue(0, "source");
-        assertEquals("ads", new String(stored.numberValue.name));
+        assertEquals("ads", new String(stored.numberValue.stringValue));
         assertTrue(stored.booleanValue.first);
 
         new ForcedAttribute(0, "source", validator, handler).update(storage);
         ProtoAttribute forced = storage.getValue(0, "source");
         assertTrue(forced.booleanValue.second);
         assertFalse(forced.booleanValue.first);
-        assertEquals(0, forced.numberValue.name.length);
+        assertEquals(0, forced.numberValue.stringValue.length);
     }
 
     @Test
@@ -105,8 +105,8 @@ public class ProfileAttributesTest {
         assertEquals(4, read.attributes.length);
         assertArrayEquals(bytes, ProtoMessage.toByteArray(read));
         assertEquals("height", new String(read.attributes[1].name));
-        assertEquals(Double.doubleToLongBits(-0.0), Double.doubleToLongBits(read.attributes[1].numberValue.doubleA));
-        assertEquals(2.5, read.attributes[2].numberValue.doubleB, 0);
+        assertEquals(Double.doubleToLongBits(-0.0), Double.doubleToLongBits(read.attributes[1].numberValue.number));
+        assertEquals(2.5, read.attributes[2].numberValue.counter, 0);
         assertTrue(read.attributes[0].booleanValue.first);
         assertTrue(read.attributes[3].booleanValue.second);
 

@@ -58,13 +58,13 @@ public class WireFormatTest {
 
     @Test
     public void attributeMessagesKeepOnlySetValuesOnTheWire() throws Exception {
-        ProtoNumberValue number = new ProtoNumberValue();
-        assertEquals(0, ProtoMessage.toByteArray(number).length);
-        number.doubleA = -0.0;
-        number.flag = true;
-        ProtoNumberValue numberRead = ProtoMessage.mergeFrom(new ProtoNumberValue(), ProtoMessage.toByteArray(number));
-        assertEquals(Double.doubleToLongBits(-0.0), Double.doubleToLongBits(numberRead.doubleA));
-        assertTrue(numberRead.flag);
+        ProtoNumberValue value = new ProtoNumberValue();
+        assertEquals(0, ProtoMessage.toByteArray(value).length);
+        value.number = -0.0;
+        value.flag = true;
+        ProtoNumberValue valueRead = ProtoMessage.mergeFrom(new ProtoNumberValue(), ProtoMessage.toByteArray(value));
+        assertEquals(Double.doubleToLongBits(-0.0), Double.doubleToLongBits(valueRead.number));
+        assertTrue(valueRead.flag);
 
         // Name and type are always written; an unknown type reads back as 0.
         ProtoAttribute attribute = new ProtoAttribute();
@@ -77,7 +77,7 @@ public class WireFormatTest {
     public void wireRules() throws Exception {
         ProtoAttribute negative = new ProtoAttribute();
         negative.numberValue = new ProtoNumberValue();
-        negative.numberValue.name = "n".getBytes();
+        negative.numberValue.stringValue = "n".getBytes();
         negative.type = -1;
         byte[] data = ProtoMessage.toByteArray(negative);
         assertEquals(2 + 11 + CodedOutputStream.computeMessageSize(4, negative.numberValue), data.length);
