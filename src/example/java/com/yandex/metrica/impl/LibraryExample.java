@@ -200,7 +200,7 @@ public class LibraryExample {
 
         @Override
         public boolean hasPendingData() {
-            return handleEncryptedResponse(body);
+            return setEncryptedRequestBody(body);
         }
 
         @Override

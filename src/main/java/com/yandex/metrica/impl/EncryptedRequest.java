@@ -28,11 +28,11 @@ public abstract class EncryptedRequest extends BaseRequest {
         this(new DefaultResponseHandler(), new DefaultDecryptor(), new Encryptor(), new Clock());
     }
 
-    public EncryptedRequest(@NonNull ResponseHandler requestProcessor,
+    public EncryptedRequest(@NonNull ResponseHandler responseHandler,
                             @NonNull Decryptor decryptor,
                             @NonNull Encryptor encryptor,
                             @NonNull TimeProvider clock) {
-        super(requestProcessor);
+        super(responseHandler);
         this.decryptor = decryptor;
         this.encryptor = encryptor;
         this.clock = clock;
@@ -51,15 +51,15 @@ public abstract class EncryptedRequest extends BaseRequest {
 
     @Override
     public boolean handleResponse() {
-        boolean nextUrl = super.handleResponse();
+        boolean success = super.handleResponse();
 
         // onResponse() runs when the base handler returns true or the code is 400; other failures
         // skip it. The base result is returned unchanged.
-        if (nextUrl || isBadRequest()) {
+        if (success || isBadRequest()) {
             onResponse();
         }
 
-        return nextUrl;
+        return success;
     }
 
     @Override
@@ -70,15 +70,15 @@ public abstract class EncryptedRequest extends BaseRequest {
         }
     }
 
-    // Unwraps, then decrypts. A null from either step, or an IOException, returns false and leaves
-    // the request body unchanged. On success the result goes through setRequestBody, which also
-    // sets httpMethod to 2.
-    public boolean handleEncryptedResponse(@NonNull byte[] data) {
+    // Compresses, then encrypts. A null from either step, or an IOException, returns false and
+    // leaves the request body unchanged. On success the result goes through setRequestBody, which
+    // also sets httpMethod to 2.
+    public boolean setEncryptedRequestBody(@NonNull byte[] data) {
         byte[] body;
         try {
-            body = encryptor.unwrap(data);
+            body = encryptor.compress(data);
             if (null != body) {
-                body = decryptor.decrypt(body);
+                body = decryptor.encrypt(body);
                 if (null != body) {
                     setRequestBody(body);
                     return true;

@@ -48,7 +48,7 @@ abstract class NetworkTask extends EncryptedRequest {
     public abstract boolean prepareReport();
 
     protected void setPostData(byte[] data) {
-        bodySet = handleEncryptedResponse(data);
+        bodySet = setEncryptedRequestBody(data);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class NetworkTaskQueueTest {
 
         @Override
         public boolean hasPendingData() {
-            return handleEncryptedResponse(body);
+            return setEncryptedRequestBody(body);
         }
 
         @Override

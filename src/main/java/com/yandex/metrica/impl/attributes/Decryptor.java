@@ -12,5 +12,5 @@ public interface Decryptor {
     @NonNull
     EncryptionType getEncryptionType();
 
-    byte[] decrypt(byte[] data) throws IOException;
+    byte[] encrypt(byte[] data) throws IOException;
 }

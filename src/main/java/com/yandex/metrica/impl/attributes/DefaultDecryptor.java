@@ -36,7 +36,7 @@ public class DefaultDecryptor implements Decryptor {
     }
 
     @Override
-    public byte[] decrypt(byte[] data) throws IOException {
+    public byte[] encrypt(byte[] data) throws IOException {
         try {
             byte[] keyAndIv = new byte[32];
             random.nextBytes(keyAndIv);

@@ -9,7 +9,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class Encryptor {
 
-    public byte[] unwrap(byte[] data) throws IOException {
+    public byte[] compress(byte[] data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(bytes);
         gzip.write(data);

@@ -101,7 +101,7 @@ class LocationRequest extends EncryptedRequest {
      * Reads up to maxRecordsToSend records from each storage, then builds and encrypts one
      * payload. Returns false when sending is disabled, when the device id, uuid or hosts are
      * missing, or when no record parses. Otherwise it returns the result of
-     * handleEncryptedResponse.
+     * setEncryptedRequestBody.
      */
     @Override
     public boolean hasPendingData() {
@@ -143,9 +143,7 @@ class LocationRequest extends EncryptedRequest {
 
         RequestProto.Builder requestBuilder = buildRequest(locationWrappers, networkRecords);
 
-        byte[] encryptedRequest = ProtoMessage.toByteArray(requestBuilder);
-
-        return handleEncryptedResponse(encryptedRequest);
+        return setEncryptedRequestBody(ProtoMessage.toByteArray(requestBuilder));
     }
 
     @Override
