@@ -253,7 +253,7 @@ public class LibraryExample {
         component.getEventStorage().storeEvent(-2, SessionType.FOREGROUND, event,
                 ServiceLocator.getInstance().getAppEnvironment().getRevision());
         int before = first.getReceived().size();
-        component.getNetworkTaskQueue().executeRequest(LegacyReportTask.createFactory2().create(component));
+        component.getNetworkTaskQueue().executeRequest(LegacyReportTask.createLegacyFactory().create(component));
         printReports("Legacy events", first.getReceived().subList(before, first.getReceived().size()));
         System.out.println("Legacy events kept: " + storedEvents(component.getEventStorage()));
     }

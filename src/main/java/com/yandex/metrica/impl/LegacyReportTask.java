@@ -22,7 +22,7 @@ public class LegacyReportTask extends BackgroundReportTask {
     /**
      * The factory creates LegacyReportTask instances.
      */
-    public static ReportTaskFactory createFactory2() {
+    public static ReportTaskFactory createLegacyFactory() {
         return new LegacyReportTaskFactory();
     }
 

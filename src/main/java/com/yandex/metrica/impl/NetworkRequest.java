@@ -167,7 +167,7 @@ public abstract class NetworkRequest {
 
     // null gives "", true gives "1" and false gives "0".
     public String booleanToString(Boolean flag) {
-        return flag == null ? "" : String.valueOf(flag ? "1" : "0");
+        return flag == null ? "" : (flag ? "1" : "0");
     }
 
     public boolean isRetriesDisabled() {

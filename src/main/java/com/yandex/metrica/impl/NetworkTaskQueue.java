@@ -27,7 +27,7 @@ public class NetworkTaskQueue extends Thread {
     private volatile boolean running;
 
     private Executor defaultExecutor;
-    private RequestSender requestProcessor;
+    private RequestSender requestSender;
 
     @SuppressWarnings("WeakerAccess")
     public NetworkTaskQueue(@NonNull ServiceConfig config, @NonNull Executor priorityExecutor) {
@@ -40,7 +40,7 @@ public class NetworkTaskQueue extends Thread {
         defaultExecutor = new SerialExecutor();
         String.format(Locale.US, "[%s:%s]", "NetworkTaskQueue", config.toString());
 
-        requestProcessor = new RequestSender();
+        requestSender = new RequestSender();
     }
 
     public void enqueue(NetworkRequest task) {
@@ -106,7 +106,7 @@ public class NetworkTaskQueue extends Thread {
         }
 
         while (running && repeatRequest) {
-            requestProcessor.send(request);
+            requestSender.send(request);
 
             boolean success = request.handleResponse();
             request.setSuccessful(success);

@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
 
 public class NetworkTaskQueueFactory {
     @NonNull
-    private Executor executor;
+    private Executor priorityExecutor;
 
     public NetworkTaskQueueFactory() {
         // Defaults to ExecutorHolder.defaultExecutor, which every queue from this factory then
@@ -17,8 +17,8 @@ public class NetworkTaskQueueFactory {
         this(ExecutorHolder.defaultExecutor);
     }
 
-    public NetworkTaskQueueFactory(@NonNull Executor defaultExecutor) {
-        executor = defaultExecutor;
+    public NetworkTaskQueueFactory(@NonNull Executor priorityExecutor) {
+        this.priorityExecutor = priorityExecutor;
     }
 
     /**
@@ -26,7 +26,7 @@ public class NetworkTaskQueueFactory {
      * start() again.
      */
     public NetworkTaskQueue createQueue(@NonNull ServiceConfig config) {
-        NetworkTaskQueue dispatcher = new NetworkTaskQueue(config, executor);
+        NetworkTaskQueue dispatcher = new NetworkTaskQueue(config, priorityExecutor);
         dispatcher.setName(ThreadCreator.threadName("YMM-NC[" + config + "]"));
         dispatcher.start();
         return dispatcher;

@@ -102,7 +102,7 @@ class ReportTask extends NetworkTask {
      * Each event value passes through this converter; any length it drops is counted in
      * bytesTruncated. 245760 bytes is 240 * 1024.
      */
-    private final ValueConverter<byte[]> valueBuffer =
+    private final ValueConverter<byte[]> valueTrimmer =
             new BytesTrimmer(245760, "event value in ReportTask");
 
     RequestProto.Report reportData;
@@ -175,13 +175,13 @@ class ReportTask extends NetworkTask {
     }
 
     void addPayloadSizes(final RequestProto.Report report) {
-        final PayloadSettingsProvider dbManager =
+        final PayloadSettingsProvider payloadSettingsProvider =
                 PayloadSettingsProvider.getInstance(component.getContext());
-        dbManager.requestSettings(new PayloadSettingsListener() {
+        payloadSettingsProvider.requestSettings(new PayloadSettingsListener() {
             @Override
-            public void onSettingsLoaded(final PayloadSettings storage) {
+            public void onSettingsLoaded(final PayloadSettings settings) {
                 List<String> smallPayloadSettings =
-                        storage.getSmallPayloads();
+                        settings.getSmallPayloads();
                 // The array keeps the full list length, so an empty key leaves a null slot at its
                 // index and adds no size.
                 if (!AppInfoUtils.isEmptyCollection(smallPayloadSettings)) {
@@ -200,7 +200,7 @@ class ReportTask extends NetworkTask {
                 }
 
                 List<BigPayload> bigPayloadSettings =
-                        storage.getBigPayloads();
+                        settings.getBigPayloads();
                 if (!AppInfoUtils.isEmptyCollection(bigPayloadSettings)) {
                     report.bigPayloads =
                             new RequestProto.Report.Payload[bigPayloadSettings.size()];
@@ -340,11 +340,11 @@ class ReportTask extends NetworkTask {
 
     private static void appendEncodedParam(final Uri.Builder uriBuilder,
                                            final String paramName,
-                                           final String codedParamName,
-                                           final String paramValue) {
+                                           final String preferredValue,
+                                           final String fallbackValue) {
         uriBuilder.appendQueryParameter(
                 paramName,
-                StringUtils.chooseNotEmpty(codedParamName, paramValue)
+                StringUtils.chooseNotEmpty(preferredValue, fallbackValue)
         );
     }
 
@@ -580,14 +580,14 @@ class ReportTask extends NetworkTask {
                             isPartialResult = true;
                             break;
                         }
-                        byte[] truantValue = valueBuffer.convert(binaryEventRecord.value);
+                        byte[] trimmedValue = valueTrimmer.convert(binaryEventRecord.value);
                         // equals on arrays compares references, so any new array returned replaces
                         // the value. For example, if a 250000-byte value comes back with 245760
                         // bytes, 4240 is added to bytesTruncated.
-                        if (!binaryEventRecord.value.equals(truantValue)) {
+                        if (!binaryEventRecord.value.equals(trimmedValue)) {
                             binaryEventRecord.bytesTruncated +=
-                                    (binaryEventRecord.value.length - truantValue.length);
-                            binaryEventRecord.value = truantValue;
+                                    (binaryEventRecord.value.length - trimmedValue.length);
+                            binaryEventRecord.value = trimmedValue;
                         }
                         payloadSize += CodedOutputStream.computeMessageSize(
                                 3, binaryEventRecord

@@ -61,7 +61,7 @@ public class SendScheduler {
     void dispatch() {
         for (ReportingComponent component : components) {
             send(component);
-            component.getNetworkTaskQueue().enqueue(LegacyReportTask.createFactory2().create(component));
+            component.getNetworkTaskQueue().enqueue(LegacyReportTask.createLegacyFactory().create(component));
         }
     }
 }

@@ -91,7 +91,7 @@ public class ReportTaskTest {
         ReportTask plain = ReportTask.createFactory().create(component);
         assertFalse(plain.hasPendingData());
 
-        send(LegacyReportTask.createFactory2().create(component));
+        send(LegacyReportTask.createLegacyFactory().create(component));
         RequestProto.Report.Session session = lastSession();
         assertEquals(0, session.id);
         assertEquals("legacy", session.events[0].name);
