@@ -44,7 +44,7 @@ class LocationRequest extends EncryptedRequest {
     @NonNull
     private final AppEnvironment appEnvironment;
     @NonNull
-    private SessionConfig sessionState;
+    private SessionConfig sessionConfig;
 
     @NonNull
     private LocationStorage locationStorage;
@@ -66,7 +66,7 @@ class LocationRequest extends EncryptedRequest {
 
         this.requestConfig = requestConfig;
         this.appEnvironment = appEnvironment;
-        this.sessionState = this.requestConfig.getConfig();
+        this.sessionConfig = this.requestConfig.getConfig();
 
         this.locationStorage = locationStorage;
         this.statusStorage = statusStorage;
@@ -80,7 +80,7 @@ class LocationRequest extends EncryptedRequest {
 
         // These are the hosts from the startup state. While none are set, hasPendingData returns
         // false.
-        setHosts(requestConfig.getProviderList());
+        setHosts(requestConfig.getHosts());
     }
 
     public LocationRequest(
@@ -115,8 +115,8 @@ class LocationRequest extends EncryptedRequest {
             return false;
         }
 
-        Map<Long, String> locations = locationStorage.readRecords(sessionState.maxRecordsToSend);
-        Map<Long, String> networks = statusStorage.readRecords(sessionState.maxRecordsToSend);
+        Map<Long, String> locations = locationStorage.readRecords(sessionConfig.maxRecordsToSend);
+        Map<Long, String> networks = statusStorage.readRecords(sessionConfig.maxRecordsToSend);
 
         List<LocationWrapper> locationWrappers = new ArrayList<LocationWrapper>();
         List<NetworkRecord> networkRecords = new ArrayList<NetworkRecord>();
@@ -131,7 +131,7 @@ class LocationRequest extends EncryptedRequest {
 
         if (networks.size() > 0) {
             lastNetworkKey = Collections.max(networks.keySet());
-            networkRecords = toNetworkWrappers(networks);
+            networkRecords = toNetworkRecords(networks);
         }
 
 
@@ -201,7 +201,7 @@ class LocationRequest extends EncryptedRequest {
 
 
     @NonNull
-    List<NetworkRecord> toNetworkWrappers(@NonNull Map<Long, String> networks) {
+    List<NetworkRecord> toNetworkRecords(@NonNull Map<Long, String> networks) {
         final List<NetworkRecord> result = new ArrayList<NetworkRecord>();
 
         for (Map.Entry<Long, String> entry : networks.entrySet()) {
@@ -282,9 +282,9 @@ class LocationRequest extends EncryptedRequest {
         entry.receiveTimestamp = locationWrapper.getReceiveTimestamp();
         entry.latitude = location.getLatitude();
         entry.longitude = location.getLongitude();
-        entry.accuracy = (int) Math.round(location.getAccuracy());
-        entry.bearing = (int) Math.round(location.getBearing());
-        entry.speed = (int) Math.round(location.getSpeed());
+        entry.accuracy = Math.round(location.getAccuracy());
+        entry.bearing = Math.round(location.getBearing());
+        entry.speed = Math.round(location.getSpeed());
         entry.altitude = (int) Math.round(location.getAltitude());
 
         // A null provider name fails both equals checks and is sent as 0.

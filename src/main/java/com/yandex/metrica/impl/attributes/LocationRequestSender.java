@@ -39,7 +39,7 @@ class LocationRequestSender {
     private boolean initialized = false;
 
     @NonNull
-    private final SendScheduler eventReporter;
+    private final SendScheduler sendScheduler;
 
     public LocationRequestSender(@NonNull Context context,
                                  @NonNull AppSettings appSettings,
@@ -68,7 +68,7 @@ class LocationRequestSender {
                                  @NonNull StatusStorage statusStorage,
                                  @NonNull TimeProvider timeProvider,
                                  @NonNull LocationRequestFactory requestCreator,
-                                 @NonNull SendScheduler eventReporter) {
+                                 @NonNull SendScheduler sendScheduler) {
         this.context = context;
         this.sessionConfig = sessionConfig;
         this.settings = appSettings;
@@ -77,7 +77,7 @@ class LocationRequestSender {
         this.statusStorage = statusStorage;
         this.timeProvider = timeProvider;
         this.requestCreator = requestCreator;
-        this.eventReporter = eventReporter;
+        this.sendScheduler = sendScheduler;
     }
 
     /**
@@ -91,7 +91,7 @@ class LocationRequestSender {
         if (shouldSendLocations || shouldSendNetworks) {
             // The scheduler is started only once, the first time enough data is found.
             if (!initialized) {
-                eventReporter.start();
+                sendScheduler.start();
                 initialized = true;
             }
 

@@ -28,11 +28,11 @@ class LocationSaver extends LocationRequestBase {
     }
 
     @Override
-    public void onLocationReceived(@Nullable Location location, @Nullable SessionConfig activeSession) {
+    public void onLocationReceived(@Nullable Location location, @Nullable SessionConfig sessionConfig) {
         // Fixes are dropped when there is no active session. The collection mode is taken from the
         // session at receipt.
-        if (activeSession != null && location != null) {
-            LocationWrapper wrapper = new LocationWrapper(activeSession.getCollectionMode(),
+        if (sessionConfig != null && location != null) {
+            LocationWrapper wrapper = new LocationWrapper(sessionConfig.getCollectionMode(),
                     timeProvider.currentTimeMillis(),
                     location);
             String json = recordParser.toJson(wrapper);

@@ -51,10 +51,8 @@ class LocationUpdater {
 
     @SuppressWarnings("MissingPermission")
     public void startUpdates() {
-        final Context ctx = context;
-
         // Without fine location permission or a location manager, this does nothing.
-        if (PermissionChecker.hasPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (PermissionChecker.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (locationManager != null) {
                 // Exceptions from the manager are swallowed, so a failed registration leaves no
                 // listener and reports no error.

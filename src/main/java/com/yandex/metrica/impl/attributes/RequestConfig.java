@@ -29,7 +29,7 @@ public class RequestConfig extends RequestBuilder {
     }
 
     @Nullable
-    List<String> getProviderList() {
+    List<String> getHosts() {
         // May be null. LocationRequest then has no hosts and never reports pending data.
         return getStartupState().hosts;
     }

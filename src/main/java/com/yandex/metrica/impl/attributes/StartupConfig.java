@@ -232,33 +232,33 @@ public class StartupConfig extends CoreConfig {
         }
 
         @NonNull
-        public StartupConfig buildConfig(@NonNull ComponentConfig.Data<StartupConfigKey> ar) {
+        public StartupConfig buildConfig(@NonNull ComponentConfig.Data<StartupConfigKey> data) {
             // Argument values are set first and applyStartup runs last, so startup settings win
             // for session timeout, dispatch period and max report age.
-            StartupConfig config = (StartupConfig) super.loadBase(ar);
+            StartupConfig config = (StartupConfig) super.loadBase(data);
 
-            config.apiKey = ar.arguments.apiKey;
+            config.apiKey = data.arguments.apiKey;
             // Auto tracking and revenue come from the settings source, not from the key arguments.
             config.autoTracking = startup.isAutoTrackingEnabled();
             config.setRevenueEnabled(startup.isRevenueEnabled());
             // Null arguments default to: location on, tracking off, stats off, crash reporting
             // off, sessions on.
-            config.setLocationEnabled(ValueUtils.booleanOrDefault(ar.arguments.locationEnabled, true));
-            config.setLocation(ar.arguments.location);
-            config.setTrackingEnabled(ValueUtils.booleanOrDefault(ar.arguments.trackingEnabled, false));
-            config.setStatsEnabled(ValueUtils.booleanOrDefault(ar.arguments.statsEnabled, false));
+            config.setLocationEnabled(ValueUtils.booleanOrDefault(data.arguments.locationEnabled, true));
+            config.setLocation(data.arguments.location);
+            config.setTrackingEnabled(ValueUtils.booleanOrDefault(data.arguments.trackingEnabled, false));
+            config.setStatsEnabled(ValueUtils.booleanOrDefault(data.arguments.statsEnabled, false));
             // Null becomes 10 and smaller values are raised to 10 (5 gives 10, 30 stays 30).
             // applyBasic later replaces this with settings.sessionTimeout, which is not clamped.
-            config.setSessionTimeout(Math.max(10, ValueUtils.intOrDefault(ar.arguments.sessionTimeout, 10)));// no less than 10
+            config.setSessionTimeout(Math.max(10, ValueUtils.intOrDefault(data.arguments.sessionTimeout, 10)));// no less than 10
             // Null arguments give 7 here and 90 for the dispatch period. Reporting settings
-            // overwrite both in applyLocationConfig.
-            config.setMaxReportAge(ValueUtils.intOrDefault(ar.arguments.maxReportAge, 7));
-            config.setDispatchPeriod(ValueUtils.intOrDefault(ar.arguments.dispatchPeriod, 90));
-            config.setCrashReportingEnabled(ValueUtils.booleanOrDefault(ar.arguments.crashReportingEnabled, false));
-            config.setConfigType(ar.arguments.configType);
-            config.setSessionsEnabled(ValueUtils.booleanOrDefault(ar.arguments.sessionsEnabled, true));
+            // overwrite both in applyReportingSettings.
+            config.setMaxReportAge(ValueUtils.intOrDefault(data.arguments.maxReportAge, 7));
+            config.setDispatchPeriod(ValueUtils.intOrDefault(data.arguments.dispatchPeriod, 90));
+            config.setCrashReportingEnabled(ValueUtils.booleanOrDefault(data.arguments.crashReportingEnabled, false));
+            config.setConfigType(data.arguments.configType);
+            config.setSessionsEnabled(ValueUtils.booleanOrDefault(data.arguments.sessionsEnabled, true));
 
-            applyStartup(config, ar.settings);
+            applyStartup(config, data.settings);
 
             return config;
         }
@@ -266,7 +266,7 @@ public class StartupConfig extends CoreConfig {
         @VisibleForTesting
         void applyStartup(@NonNull StartupConfig config, @NonNull AppSettings settings) {
             applyBasic(config, settings);
-            applyLocationConfig(config, settings);
+            applyReportingSettings(config, settings);
             config.setDeviceId(settings.deviceId);
             config.setReportHosts(settings.reportHosts);
         }
@@ -277,7 +277,7 @@ public class StartupConfig extends CoreConfig {
          * Sets reporting values (events, dispatch period, report age, session limit), not location
          * ones.
          */
-        void applyLocationConfig(StartupConfig config, AppSettings settings) {
+        void applyReportingSettings(StartupConfig config, AppSettings settings) {
             config.setEventsEnabled(settings.reportingSettings.eventsEnabled);
             config.setDispatchPeriod(settings.reportingSettings.dispatchPeriod);
             config.setMaxReportAge(settings.reportingSettings.maxReportAge);
