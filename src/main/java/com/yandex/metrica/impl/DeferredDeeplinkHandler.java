@@ -80,15 +80,15 @@ public class DeferredDeeplinkHandler
                 public void run() {
                     googlePlayDeferredDeeplinkLoader.load(new ReferrerListener() {
                         @Override
-                        public void onReferrerLoaded(@NonNull ReferrerInfo deferredDeeplinkParams) {
-                            deeplinkStorage.saveReferrerInfo(deferredDeeplinkParams);
-                            updateDeeplink(deferredDeeplinkParams.referrer);
+                        public void onReferrerLoaded(@NonNull ReferrerInfo referrerInfo) {
+                            deeplinkStorage.saveReferrerInfo(referrerInfo);
+                            updateDeeplink(referrerInfo.referrer);
                             markReferrerChecked();
                         }
 
                         @Override
                         public void onError(@NonNull Throwable throwable) {
-                            deeplinkStorage.saveReferrerInfo((ReferrerInfo) null);
+                            deeplinkStorage.saveReferrerInfo(null);
                             markReferrerChecked();
                         }
 

@@ -9,8 +9,8 @@ public class UnhandledExceptionReporter extends ExceptionProcessor {
 
     private final IReporter reporter;
 
-    UnhandledExceptionReporter(final IReporter reporter, final ExceptionProcessor.Options handler) {
-        super(handler);
+    UnhandledExceptionReporter(final IReporter reporter, final ExceptionProcessor.Options options) {
+        super(options);
         this.reporter = reporter;
     }
 

@@ -93,9 +93,9 @@ public class GoogleAdvertisingIdGetter {
         EventBus.getInstance().subscribe(this, StartupEvent.class,
                 EventListenerBuilder.of(new EventListener<StartupEvent>() {
                     @Override
-                    public void onEvent(StartupEvent instance) {
+                    public void onEvent(StartupEvent event) {
                         synchronized (lock) {
-                            startupState = instance.settings;
+                            startupState = event.settings;
                         }
                     }
                 }).build()
@@ -420,8 +420,7 @@ public class GoogleAdvertisingIdGetter {
                         // Rethrows an exception reported by the remote side before the result is
                         // read.
                         reply.readException();
-                        String str = reply.readString();
-                        return str;
+                        return reply.readString();
                     } finally {
                         // Both parcels go back to the pool on every path, including when transact
                         // throws.
