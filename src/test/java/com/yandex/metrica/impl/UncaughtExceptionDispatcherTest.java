@@ -31,7 +31,7 @@ import standin.MetricsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UncaughtExceptionDispatcherTest {
-    private final List<Throwable> previousHandler = new ArrayList<Throwable>();
+    private final List<Throwable> handedToPreviousHandler = new ArrayList<Throwable>();
 
     // A thread that dies with `crash`, with the dispatcher as its handler.
     private void die(UncaughtExceptionDispatcher dispatcher, final RuntimeException crash) throws Exception {
@@ -50,7 +50,7 @@ public class UncaughtExceptionDispatcherTest {
         UncaughtExceptionDispatcher dispatcher = new UncaughtExceptionDispatcher(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable exception) {
-                previousHandler.add(exception);
+                handedToPreviousHandler.add(exception);
             }
         });
         dispatcher.addListener(new UnhandledExceptionReporter(reporter, new ExceptionProcessor.Options(reporting)));
@@ -113,7 +113,7 @@ public class UncaughtExceptionDispatcherTest {
         die(dispatcher(reporter(), true), crash);
 
         assertEquals(1, posted.size());
-        assertSame(crash, previousHandler.get(0));
+        assertSame(crash, handedToPreviousHandler.get(0));
         assertTrue(reaches(server, crash));
     }
 
@@ -127,7 +127,7 @@ public class UncaughtExceptionDispatcherTest {
         IllegalStateException crash = new IllegalStateException("main thread");
         long start = System.currentTimeMillis();
         dispatcher(reporter(), true).uncaughtException(Thread.currentThread(), crash);
-        assertSame(crash, previousHandler.get(0));
+        assertSame(crash, handedToPreviousHandler.get(0));
         assertTrue(System.currentTimeMillis() - start < 2000);
         assertTrue(reaches(server, crash));
     }
@@ -146,6 +146,6 @@ public class UncaughtExceptionDispatcherTest {
         assertEquals(0, reported.size());
         die(dispatcher(reporter, true), crash);
         assertEquals(Collections.singletonList(crash), reported);
-        assertEquals(2, previousHandler.size());
+        assertEquals(2, handedToPreviousHandler.size());
     }
 }

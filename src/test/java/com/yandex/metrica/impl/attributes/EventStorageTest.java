@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.yandex.metrica.impl.AppEnvironment;
+import com.yandex.metrica.impl.EventType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public class EventStorageTest {
 
     private void store(long session, SessionType type, String name) {
         ContentValues event = new ContentValues();
-        event.put("type", 4);
+        event.put("type", EventType.REGULAR.getCode());
         event.put("name", name);
         event.put("time", 1000L);
         storage.storeEvent(session, type, event, environment);
